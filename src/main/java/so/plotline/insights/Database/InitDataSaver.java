@@ -1,0 +1,91 @@
+package so.plotline.insights.Database;
+
+import android.os.AsyncTask;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
+
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.JsonPatch.JsonPatch;
+import so.plotline.insights.Network.ScreenshotUploadCallback;
+import so.plotline.insights.Plotline;
+
+/**
+ * Stores init data from a full response or from a patch applied to the cached copy. The stored row
+ * is then replaced and the callback is notified.
+ */
+public class InitDataSaver extends AsyncTask<Void, Void, Void>  {
+    public final String cachedInitData;
+    public final JSONObject responseJson;
+    public final ScreenshotUploadCallback callback;
+
+    /**
+     * Stays an empty object if the response cannot be read or the patch fails. In that case the
+     * callback gets {}.
+     */
+    public JSONObject initData = new JSONObject();
+
+    public InitDataSaver(String input, JSONObject json, ScreenshotUploadCallback callback) {
+        this.cachedInitData = input;
+        this.responseJson = json;
+        this.callback = callback;
+    }
+
+    /**
+     * Returns null if the database read throws.
+     */
+    public static InitData getCachedInitData() {
+        try {
+            return Plotline.getInstance().getDb().initDataDao().get();
+        } catch (Exception ex) {
+            DebugHelper.reportException(ex);
+            DebugHelper.log("Error in getInitData: " + ex.getMessage());
+            return null;
+        }
+    }
+
+    @Override
+    public Void doInBackground(Void... voids) {
+        try {
+            JSONObject data = responseJson.getJSONObject("data");
+
+            // The patch is applied to cachedInitData. That string must be the document the patch
+            // was made against.
+            if (data.has("patchString")) {
+                JsonParser parser = new JsonParser();
+                JsonElement src = parser.parse(cachedInitData);
+                JsonPatch patch = JsonPatch.parse(data.getString("patchString"));
+                JsonElement target = patch.apply(src);
+                initData = new JSONObject(target.toString());
+
+                DebugHelper.log("Patching Init Data with Patch String");
+            } else {
+                initData = data;
+                DebugHelper.log("Using Init Data Completely");
+            }
+
+            InitDataDao dao = Plotline.getInstance().getDb().initDataDao();
+            // Clearing before the insert leaves a single cached row.
+            dao.deleteAll();
+            InitData initData = new InitData();
+            initData.data = this.initData.toString();
+            // Defaults to 0 when the key is missing.
+            initData.cacheTtl = this.initData.optLong("initCacheTTL", 0);
+            initData.createdAt = System.currentTimeMillis();
+            dao.insert(initData);
+        } catch (Exception e) {
+            DebugHelper.reportException(e);
+            DebugHelper.log("Error in doInBackground: " + e.getMessage());
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void res) {
+        // Called whether or not saving worked.
+        callback.onComplete(initData);
+        super.onPostExecute(res);
+    }
+}

@@ -1,0 +1,54 @@
+package so.plotline.insights.Helpers;
+
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+
+import com.airbnb.lottie.FontAssetDelegate;
+
+import so.plotline.insights.Models.StepStyleConfig;
+import so.plotline.insights.Models.TextStyle;
+
+/**
+ * Resolves Lottie font names, first from bundled assets and then through FontLoader.
+ */
+public class AssetFontDelegate extends FontAssetDelegate {
+
+    public final AssetManager assets;
+
+    public AssetFontDelegate(AssetManager assets) {
+        super();
+        this.assets = assets;
+    }
+
+    @Override
+    public Typeface fetchFont(String fontFamily) {
+        String assetPath = "fonts/" + fontFamily + ".ttf";
+        Typeface typeface;
+
+        try {
+            // The name match ignores case, but the file is loaded with the name as requested,
+            // which can fail on case-sensitive asset lookups.
+            String[] fontFiles = assets.list("fonts");
+            if (fontFiles != null) {
+                for (String file : fontFiles) {
+                    if (file.equalsIgnoreCase(fontFamily + ".ttf")) {
+                        return Typeface.createFromAsset(assets, assetPath);
+                    }
+                }
+            }
+
+            // Not bundled as an asset: resolve the family through the font loader
+            TextStyle tempStyle = new TextStyle();
+            tempStyle.fontFamily = fontFamily;
+            StepStyleConfig tempConfig = new StepStyleConfig(tempStyle);
+
+            typeface = FontLoader.getTypeface(tempConfig);
+            if (typeface != null) return typeface;
+        } catch (Exception e) {
+            // Fall back to the default typeface
+        }
+
+        // Always returns a typeface, never null.
+        return Typeface.DEFAULT;
+    }
+}

@@ -1,0 +1,68 @@
+package so.plotline.insights.Models;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import so.plotline.insights.Database.EligibilityCallback;
+import so.plotline.insights.Database.EligibilityTask;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.DrawableUtils;
+import so.plotline.insights.Tasks.TaskExecutor;
+
+public class Campaign {
+    public String campaignId = "";
+    public List<String> triggerEvents = new ArrayList<>();
+    public List<Condition> userFilters;
+    public List<String> userAttributes = new ArrayList<>();
+    public JSONObject eventAttributes = new JSONObject();
+    public String campaignName = "";
+
+    public JSONObject labels = null;
+    public Boolean shouldIgnoreFreqCap = false;
+    public LoaderConfig loaderSettings = new LoaderConfig();
+    public Set<String> dismissEvents = new HashSet<>();
+    public String triggerSource = "FE";
+
+    /**
+     * A missing dismissEvents array throws, but only after every other field has been read, so the
+     * campaign is still built and dismissEvents is just left empty.
+     */
+    public Campaign(JSONObject study) {
+        try {
+            if (study.has("triggerEvents"))
+                triggerEvents = DrawableUtils.toStringList(study.getJSONArray("triggerEvents"));
+            // userFilters stays null, not empty, when the key is absent.
+            if (study.has("userFilters"))
+                userFilters = Condition.parseConditions(study.getJSONArray("userFilters"));
+            if (study.has("userAttributes"))
+                userAttributes = DrawableUtils.toStringList(study.getJSONArray("userAttributes"));
+            if (study.has("eventAttributes"))
+                eventAttributes = study.getJSONObject("eventAttributes");
+            shouldIgnoreFreqCap = study.optBoolean("shouldIgnoreFreqCap", false);
+            if (study.has("loaderSettings"))
+                loaderSettings = new LoaderConfig(study.getJSONObject("loaderSettings"));
+            labels = study.optJSONObject("labels");
+            triggerSource = study.optString("triggerSource", "FE");
+            JSONArray dismissEventsJson = study.getJSONArray("dismissEvents");
+            for (int j = 0; j < dismissEventsJson.length(); j++) {
+                dismissEvents.add(dismissEventsJson.getString(j));
+            }
+        } catch (JSONException e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    /**
+     * Runs the eligibility check on the task executor, so the callback may be called on another
+     * thread after this returns.
+     */
+    public static void checkEligibility(List<Campaign> studies, EligibilityCallback eligibilityCallback) {
+        TaskExecutor.execute(new EligibilityTask(studies, eligibilityCallback));
+    }
+}

@@ -1,0 +1,55 @@
+package so.plotline.insights.Models;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import so.plotline.insights.Helpers.DebugHelper;
+
+/**
+ * triggerIndex maps an event name to the ids of studies triggered by it. Sets are used so that
+ * repeated events do not produce duplicate ids.
+ */
+public class StudyRegistry {
+    public Map<String, StudyModel> studies = new HashMap<>();
+    public Map<String, Set<String>> triggerIndex = new HashMap<>(); // eventName → Set<campaignId>
+
+    /**
+     * Only studies are cleared; triggerIndex keeps ids of studies that were removed.
+     */
+    public void clearStudies() {
+        if (this.studies != null && this.studies.size() > 0) {
+            this.studies.clear();
+        }
+    }
+
+    public void parseStudies(JSONArray surveyRawData) {
+        for (int i = 0; i < surveyRawData.length(); i++) {
+            StudyModel cm;
+            try {
+                cm = new StudyModel(surveyRawData.getJSONObject(i));
+            } catch (JSONException e) {
+                DebugHelper.logException(e);
+                continue;
+            }
+
+            // Studies with a null or empty id, or a null event or filter list, are skipped. A
+            // repeated id replaces the earlier study, but its old trigger entries remain.
+            if (cm.campaignId != null && cm.triggerEvents != null && cm.userFilters != null && !cm.campaignId.equals(""))    {
+                this.studies.put(cm.campaignId, cm);
+
+                // Build triggerIndex store
+                for (String triggerEvent : cm.triggerEvents) {
+                    if (!triggerIndex.containsKey(triggerEvent)) {
+                        triggerIndex.put(triggerEvent, new HashSet<>());
+                    }
+                    triggerIndex.get(triggerEvent).add(cm.campaignId);
+                }
+            }
+        }
+    }
+}

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Helpers.DebugParams;
+import so.plotline.insights.Helpers.ParamUtils;
 import so.plotline.insights.Helpers.StudyPresenter;
 import so.plotline.insights.Helpers.DrawableUtils;
 import so.plotline.insights.Modal.StudyModal;
@@ -55,7 +55,7 @@ public class StudyShownCallback implements StudyPresenter.Listener {
     @Override
     public void onLoadFailed(String error) {
         DebugHelper.log("Failed to load campaign: " + error);
-        DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, DebugParams.of("studyId", studyId));
+        DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, ParamUtils.of("studyId", studyId));
         // Clears the flag that was set before presenting, so another campaign can be shown later.
         Plotline.getInstance().setStudyShown(false);
     }

@@ -24,7 +24,7 @@ import so.plotline.insights.Database.EventRecord;
 import so.plotline.insights.Database.WidgetUpdate;
 import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Helpers.DebugParams;
+import so.plotline.insights.Helpers.ParamUtils;
 import so.plotline.insights.Helpers.DrawableUtils;
 import so.plotline.insights.Helpers.StudyPresenter;
 import so.plotline.insights.Models.ClientElementSelector;
@@ -90,7 +90,7 @@ public class Track {
             }
         }
         // The flow store sees the full event set first; false means not launched manually.
-        Plotline.getInstance().getFlowStore().handleEvents(context,eventSet, false);
+        Plotline.getInstance().getFlowStore().showWhenReady(context,eventSet, false);
 
         String metricEventsType = Plotline.getInstance().getMetricEventsType();
         // The size check lets listed metric events be sent even when the type is neither ALL nor
@@ -152,8 +152,8 @@ public class Track {
         Set<String> checkCampaignIds = new HashSet<>();
         // The HashSet merges ids, so a campaign hit by several names in the set is checked once.
         for (String currName: eventSet) {
-            if (Plotline.getInstance().getStudyStore().studyIdsByEvent.containsKey(currName)) {
-                Set<String> ids = Plotline.getInstance().getStudyStore().studyIdsByEvent.get(currName);
+            if (Plotline.getInstance().getStudyStore().triggerIndex.containsKey(currName)) {
+                Set<String> ids = Plotline.getInstance().getStudyStore().triggerIndex.get(currName);
                 if(ids!=null) {
                     checkCampaignIds.addAll(ids);
                 }
@@ -162,8 +162,8 @@ public class Track {
 
         Set<String> checkFlowIds = new HashSet<>();
         for (String currName: eventSet) {
-            if (Plotline.getInstance().getFlowStore().flowIdsByEvent.containsKey(currName)) {
-                Set<String> ids = Plotline.getInstance().getFlowStore().flowIdsByEvent.get(currName);
+            if (Plotline.getInstance().getFlowStore().flowIdsByTrigger.containsKey(currName)) {
+                Set<String> ids = Plotline.getInstance().getFlowStore().flowIdsByTrigger.get(currName);
                 if(ids!=null) {
                     checkFlowIds.addAll(ids);
                 }
@@ -172,8 +172,8 @@ public class Track {
 
         Set<String> checkJourneyIds = new HashSet<>();
         for (String currName: eventSet) {
-            if (Plotline.getInstance().getJourneyStore().journeyIdsByEvent.containsKey(currName)) {
-                Set<String> ids = Plotline.getInstance().getJourneyStore().journeyIdsByEvent.get(currName);
+            if (Plotline.getInstance().getJourneyStore().journeyIdsByTrigger.containsKey(currName)) {
+                Set<String> ids = Plotline.getInstance().getJourneyStore().journeyIdsByTrigger.get(currName);
                 if(ids!=null) {
                     checkJourneyIds.addAll(ids);
                 }
@@ -184,9 +184,9 @@ public class Track {
         List<Campaign> campaignsToCheck = new ArrayList<>();
         if (checkFlowIds.size() > 0) {
             for (String fId : checkFlowIds) {
-                Flow flow = Plotline.getInstance().getFlowStore().flows.get(fId);
+                Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(fId);
                 // Flows with blockers, or with a valid selector, are left out of this check.
-                if (flow != null && flow.blockers.isEmpty() && !ClientElementSelector.isValid(flow.selector)) {
+                if (flow != null && flow.blockers.isEmpty() && !ClientElementSelector.isValid(flow.elementSelector)) {
                     campaignsToCheck.add(flow);
                 }
             }
@@ -205,7 +205,7 @@ public class Track {
 
         if (checkJourneyIds.size() > 0) {
             for (String journeyId: checkJourneyIds) {
-                Journey journey = Plotline.getInstance().getJourneyStore().journeys.get(journeyId);
+                Journey journey = Plotline.getInstance().getJourneyStore().journeysById.get(journeyId);
                 if(journey==null) {
                     continue;
                 }
@@ -224,7 +224,7 @@ public class Track {
                                           JSONObject attributes,
                                           Context context) {
         try {
-            String existingFlowId = Plotline.getInstance().getFlowStore().currentFlowId;
+            String existingFlowId = Plotline.getInstance().getFlowStore().flowId;
             Campaign existingFlow = Plotline.getInstance().getFlowStore().getFlow(existingFlowId);
             // should dismiss current flow if new event even matches dismissible events for the flow
             if(existingFlow != null && !Collections.disjoint(existingFlow.dismissEvents, eventSet)){
@@ -341,7 +341,7 @@ public class Track {
                         // Marked shown before the question check, so it stays marked even if
                         // nothing is displayed.
                         DrawableUtils.markShown(studyId);
-                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, DebugParams.of("studyId", studyId));
+                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, ParamUtils.of("studyId", studyId));
 
 
                         // thankYouScreenText is required only when showThankYouScreen is true.
@@ -392,7 +392,7 @@ public class Track {
                             // Rechecked when the task runs because another campaign may have been
                             // shown during the delay.
                             if (activity == null || Plotline.getInstance().getStudyShown()) {
-                                DebugHelper.sendDebugEvent(DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING, DebugParams.of("studyId", studyId));
+                                DebugHelper.sendDebugEvent(DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING, ParamUtils.of("studyId", studyId));
                                 return;
                             };
                             // The session count goes up before the modal is created, so it counts
@@ -425,20 +425,20 @@ public class Track {
                         // null.
                         if(flowData.has("journeyId") || flowTriggerSource.equals("BE")) {
                             journeyId = flowData.optString("journeyId");
-                            Plotline.getInstance().getFlowStore().handleJourneyFlow(flowId);
+                            Plotline.getInstance().getFlowStore().removeFlow(flowId);
                         }
-                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, DebugParams.of( "journeyId", journeyId, "flowId", flowId));
+                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, ParamUtils.of( "journeyId", journeyId, "flowId", flowId));
                         JSONArray flowSteps = flowData.getJSONArray("flowSteps");
 
-                        // Steps are stored before handleEvents so the same events can launch the
+                        // Steps are stored before showWhenReady so the same events can launch the
                         // new flow; shouldLaunchManually is forwarded.
-                        Plotline.getInstance().getFlowStore().addFlowSteps(flowId, journeyId, flowSteps);
-                        Plotline.getInstance().getFlowStore().handleEvents(context,eventSet, shouldLaunchManually);
+                        Plotline.getInstance().getFlowStore().startFlow(flowId, journeyId, flowSteps);
+                        Plotline.getInstance().getFlowStore().showWhenReady(context,eventSet, shouldLaunchManually);
 
                         // Stays an empty object unless labels exist and the flow is in the store.
                         JSONObject labels = new JSONObject();
                         if (flowData.has("labels")) {
-                            Flow flow = Plotline.getInstance().getFlowStore().flows.get(flowId);
+                            Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
                             if (flow != null) {
                                 labels = flowData.getJSONObject("labels");
                                 flow.labels = labels;
@@ -455,11 +455,11 @@ public class Track {
                         JSONObject journeyData = data.getJSONObject("journeyData");
                         JSONObject nextFlowData = journeyData.getJSONObject("nextFlow");
                         String jId = nextFlowData.getString("journeyId");
-                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, DebugParams.of("journeyId", jId));
-                        Plotline.getInstance().getJourneyStore().onJourneyTriggered(jId);
+                        DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED, ParamUtils.of("journeyId", jId));
+                        Plotline.getInstance().getJourneyStore().removeJourney(jId);
 
                         JSONObject jLabels = null;
-                        Journey journey = Plotline.getInstance().getJourneyStore().journeys.get(jId);
+                        Journey journey = Plotline.getInstance().getJourneyStore().journeysById.get(jId);
                         if (journey != null) {
                             jLabels = journey.labels;
                         }
@@ -469,7 +469,7 @@ public class Track {
                         JSONArray flowDataArray = new JSONArray();
                         flowDataArray.put(nextFlowData);
                         // The journey's next flow is added as a one-element batch.
-                        Plotline.getInstance().getFlowStore().addFlows(flowDataArray);
+                        Plotline.getInstance().getFlowStore().loadFlows(flowDataArray);
                         break;
                     case "NONE":
                         // No campaign was triggered: hand journey flows back to the flow store
@@ -479,7 +479,7 @@ public class Track {
                                 if (flow != null) {
                                     // Only flows with a non-empty journeyId are handed back.
                                     if (flow.journeyId != null && !flow.journeyId.isEmpty()) {
-                                        Plotline.getInstance().getFlowStore().handleJourneyFlow(campaign.campaignId);
+                                        Plotline.getInstance().getFlowStore().removeFlow(campaign.campaignId);
                                     }
                                 }
                             }

@@ -40,7 +40,7 @@ public class InitDataSaver extends AsyncTask<Void, Void, Void>  {
         try {
             return Plotline.getInstance().getDb().initDataDao().get();
         } catch (Exception ex) {
-            DebugHelper.reportException(ex);
+            DebugHelper.logException(ex);
             DebugHelper.log("Error in getInitData: " + ex.getMessage());
             return null;
         }
@@ -76,7 +76,7 @@ public class InitDataSaver extends AsyncTask<Void, Void, Void>  {
             initData.createdAt = System.currentTimeMillis();
             dao.insert(initData);
         } catch (Exception e) {
-            DebugHelper.reportException(e);
+            DebugHelper.logException(e);
             DebugHelper.log("Error in doInBackground: " + e.getMessage());
         }
         return null;
@@ -85,7 +85,7 @@ public class InitDataSaver extends AsyncTask<Void, Void, Void>  {
     @Override
     public void onPostExecute(Void res) {
         // Called whether or not saving worked.
-        callback.onComplete(initData);
+        callback.onResponse(initData);
         super.onPostExecute(res);
     }
 }

@@ -84,7 +84,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, List<Widget>> {
                 // A step that asks for push permission is pointless once notifications are on, so
                 // the widget is reported and skipped.
                 if (widget.step != null && widget.step.hasRequestPushPermissionEffect && NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
-                     DebugHelper.sendDebugEvent(DebugCode.PL_I_PUSH_PERMISSION_ALREADY_ACTIVE, ParamUtils.fromPairs(new String[]{"stepId",
+                     DebugHelper.sendDebugEvent(DebugCode.PL_I_PUSH_PERMISSION_ALREADY_ACTIVE, ParamUtils.of(new String[]{"stepId",
                                 widget.step.stepId, "widgetId", widget.widgetId}));
                     continue;
                 }
@@ -107,7 +107,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, List<Widget>> {
                     if (widget.isActive && Objects.equals(widget.targetGroup, "DEFAULT")) {
                         if (!assignedTargetIds.contains(widget.widgetId)) {
                             JSONObject customParams = widget.customParams;
-                            DrawableUtils.trackEvent("Plotline Target Group Assigned",
+                            DrawableUtils.logEvent("Plotline Target Group Assigned",
                                     new JSONObject().put("widgetId", widget.widgetId), customParams);
                             assignedTargetIds.add(widget.widgetId);
                         }
@@ -140,18 +140,18 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, List<Widget>> {
                 }
 
                 // The first widget that is not stackable is returned on its own
-                if (result.isEmpty() && (widget.step == null || !widget.step.isStackable)) {
+                if (result.isEmpty() && (widget.step == null || !widget.step.allowGrouping)) {
                     result.add(widget);
                     return result;
                 }
 
-                if (widget.step != null && widget.step.isStackable)
+                if (widget.step != null && widget.step.allowGrouping)
                     result.add(widget);
             }
 
             return result;
         } catch (Exception ex) {
-            DebugHelper.reportException(ex);
+            DebugHelper.logException(ex);
             return result;
         }
     }

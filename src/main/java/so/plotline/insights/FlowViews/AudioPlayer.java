@@ -54,7 +54,7 @@ public class AudioPlayer {
             player.start();
             isPlaying = true;
         } catch (IOException ex) {
-            DebugHelper.reportException(ex);
+            DebugHelper.logException(ex);
         }
     }
 

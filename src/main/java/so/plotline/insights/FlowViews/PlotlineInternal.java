@@ -92,7 +92,7 @@ public class PlotlineInternal {
             }
             return null;
         } catch (Exception ex) {
-            DebugHelper.reportException(ex);
+            DebugHelper.logException(ex);
             return null;
         }
     }
@@ -144,7 +144,7 @@ public class PlotlineInternal {
                         }
                     }
                 } catch (Exception ex) {
-                    DebugHelper.reportException(ex);
+                    DebugHelper.logException(ex);
                 }
                 listener.onPositionsReady(elementPositions);
             });
@@ -208,7 +208,7 @@ public class PlotlineInternal {
                         // The pooled node is returned after use.
                         info.recycle();
                     } catch (Exception ex) {
-                        DebugHelper.reportException(ex);
+                        DebugHelper.logException(ex);
                     }
                     
                     if (isVisible) {
@@ -265,7 +265,7 @@ public class PlotlineInternal {
                 // A view with zero width or height counts as absent.
                 return view.getWidth() != 0 && view.getHeight() != 0 && isVisible;
             } catch (Exception ex) {
-                DebugHelper.reportException(ex);
+                DebugHelper.logException(ex);
                 return false;
             }
         }

@@ -35,11 +35,11 @@ public class LoaderPopupWindow extends PopupWindow {
      */
     public LoaderPopupWindow(LoaderConfig loaderSettings) {
         // The popup's context is the resumed activity, while the layout and show() use
-        // Track.getCurrentActivity; these two can differ.
+        // Track.getVisibleActivity; these two can differ.
         super(Plotline.getInstance().getResumedActivity());
         this.settings = loaderSettings;
         this.handler = new Handler(Looper.getMainLooper());
-        this.activity = Track.getCurrentActivity(null);
+        this.activity = Track.getVisibleActivity(null);
 
         // If there is no current activity, buildLayout returns early and the popup has no content.
         buildLayout(activity);
@@ -100,7 +100,7 @@ public class LoaderPopupWindow extends PopupWindow {
 
             // ImageView for loader
             ImageView image = new ImageView(context);
-            int width = (int) DimensionUtils.toPixels(settings.loaderWidth);
+            int width = (int) DimensionUtils.dpToPx(settings.loaderWidth);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             image.setLayoutParams(params);

@@ -86,7 +86,7 @@ public class OpenTextQuestionView extends LinearLayout {
                     baseLayout.findViewById(R.id.study_video_loader),
                     question);
         } else {
-            int ImageRenderWidth = (int) DimensionUtils.toPixels(question.imageWidth);
+            int ImageRenderWidth = (int) DimensionUtils.dpToPx(question.imageWidth);
             // A non-positive pixel width leaves the layout's own width in place rather than
             // collapsing the image to zero.
             if (ImageRenderWidth > 0 )
@@ -158,7 +158,7 @@ public class OpenTextQuestionView extends LinearLayout {
                 optionBorderColor,
                 1,
                 optionBackgroundColor,
-                StyleConfig.optionStyle.value
+                StyleConfig.optionStyle.borderRadius
         );
 
         openText.setBackground(optionDrawable);
@@ -181,7 +181,7 @@ public class OpenTextQuestionView extends LinearLayout {
         Drawable buttonDrawable = StyleConfig.createBorderedDrawable(
                 getContext(),
                 R.drawable.plotline_button_black,
-                StyleConfig.buttonStyle.value,
+                StyleConfig.buttonStyle.borderRadius,
                 buttonBackgroundColor,
                 0,
                 0
@@ -192,7 +192,7 @@ public class OpenTextQuestionView extends LinearLayout {
         int buttonTextColor = StyleConfig.getColorOrDefault(getContext(), StyleConfig.buttonText, R.color.plotline_button_text);
         // setText right after setStyledText replaces the text, so the button shows
         // question.buttonText plainly, whatever text setStyledText produced.
-        ViewUtils.setStyledText(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+        ViewUtils.setStyledText(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(VISIBLE);
 

@@ -75,7 +75,7 @@ public class PromptQuestionView extends LinearLayout {
                     baseLayout.findViewById(R.id.study_video_loader),
                     question);
         } else {
-            int ImageRenderWidth = (int) DimensionUtils.toPixels(question.imageWidth);
+            int ImageRenderWidth = (int) DimensionUtils.dpToPx(question.imageWidth);
             // The layout's own image width is kept unless the configured width converts to a
             // positive number of pixels.
             if (ImageRenderWidth > 0 )
@@ -140,7 +140,7 @@ public class PromptQuestionView extends LinearLayout {
         Drawable buttonDrawable = StyleConfig.createBorderedDrawable(
                 getContext(),
                 R.drawable.plotline_button_black,
-                StyleConfig.buttonStyle.value,
+                StyleConfig.buttonStyle.borderRadius,
                 buttonBackgroundColor,
                 0,
                 0
@@ -149,7 +149,7 @@ public class PromptQuestionView extends LinearLayout {
 
         // set submit button text
         int buttonTextColor = StyleConfig.getColorOrDefault(getContext(), StyleConfig.buttonText, R.color.plotline_button_text);
-        ViewUtils.setStyledText(submitButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+        ViewUtils.setStyledText(submitButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
         // This call replaces whatever text setStyledText set just before, with the plain button
         // text.
         submitButton.setText(question.buttonText);

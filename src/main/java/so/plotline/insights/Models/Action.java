@@ -23,8 +23,8 @@ public class Action {
 
             // requireDismiss and isDismiss stay null when absent, which keeps "not given" apart
             // from false.
-            requireDismiss = action.has("requireDismiss") ? action.getBoolean("requireDismiss") : requireDismiss;
-            isDismiss = action.has("isDismiss") ? action.getBoolean("isDismiss") : isDismiss;
+            requireDismiss = action.has("requireDismiss") ? Boolean.valueOf(action.getBoolean("requireDismiss")) : requireDismiss;
+            isDismiss = action.has("isDismiss") ? Boolean.valueOf(action.getBoolean("isDismiss")) : isDismiss;
         } catch (JSONException e) {
             DebugHelper.logException(e);
         }

@@ -25,6 +25,7 @@ public class Campaign {
 
     public JSONObject labels = null;
     public Boolean shouldIgnoreFreqCap = false;
+    public int priority = 0;
     public LoaderConfig loaderSettings = new LoaderConfig();
     public Set<String> dismissEvents = new HashSet<>();
     public String triggerSource = "FE";
@@ -45,6 +46,7 @@ public class Campaign {
             if (study.has("eventAttributes"))
                 eventAttributes = study.getJSONObject("eventAttributes");
             shouldIgnoreFreqCap = study.optBoolean("shouldIgnoreFreqCap", false);
+            priority = study.optInt("priority", 0);
             if (study.has("loaderSettings"))
                 loaderSettings = new LoaderConfig(study.getJSONObject("loaderSettings"));
             labels = study.optJSONObject("labels");

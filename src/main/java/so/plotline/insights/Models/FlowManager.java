@@ -314,7 +314,7 @@ public class FlowManager {
             }
 
             // Ensure that the client element's view is available in the activity
-            PlotlineInternal.getInstance().getViewPositionProvider().getViewPosition(activity, step.clientFragmentId, step.clientElementId, step.clientElementSelector, new PlotlineViewPositionCompleteListener() {
+            PlotlineInternal.getInstance().getViewPositionCallback().getViewPosition(activity, step.clientFragmentId, step.clientElementId, step.clientElementSelector, new PlotlineViewPositionCompleteListener() {
                 @Override
                 public void onViewReady(ViewPosition pos) {
                     if (pos != null) {

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Helpers.Utils;
+import so.plotline.insights.Helpers.DrawableUtils;
 
 /**
  * A journey reuses the Campaign fields, taking its id from "journeyId". A missing key leaves the
@@ -16,7 +16,7 @@ public class Journey extends Campaign {
         super(campaignObj);
         try {
             campaignName = "JOURNEY";
-            triggerEvents = Utils.toStringList(campaignObj.getJSONArray("triggerEvents"));
+            triggerEvents = DrawableUtils.toStringList(campaignObj.getJSONArray("triggerEvents"));
             campaignId = campaignObj.getString("journeyId");
             userFilters = Condition.parseConditions(campaignObj.getJSONArray("userFilters"));
         } catch (JSONException e) {

@@ -17,7 +17,7 @@ public class StudyModel extends Campaign {
             campaignName = "STUDY";
             // A missing key stops the remaining assignments, so campaignId may stay as the
             // superclass left it.
-            triggerEvents = DrawableUtils.parseStringList(data.getJSONArray("triggerEvents"));
+            triggerEvents = DrawableUtils.toStringList(data.getJSONArray("triggerEvents"));
             userFilters = Condition.parseConditions(data.getJSONArray("userFilters"));
             campaignId = data.getString("studyId");
         } catch (JSONException e) {

@@ -2,7 +2,7 @@ package so.plotline.insights.Models;
 
 import android.content.Context;
 
-import so.plotline.insights.Database.LocalStorage;
+import so.plotline.insights.Database.EncryptedPrefs;
 import so.plotline.insights.Helpers.Utils;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlinePush;
@@ -49,7 +49,7 @@ public class UserIdentity {
     public void resetDeviceId(Context context) {
         // Generate a new, random device id
         deviceId = Utils.randomString(12);
-        LocalStorage.putString(context, "deviceId", deviceId);
+        EncryptedPrefs.putPref(context, "deviceId", deviceId);
     }
 
     public void loadIdentity(Context context) {
@@ -62,7 +62,7 @@ public class UserIdentity {
      * current device id.
      */
     public void identify(Context context, String newUserId) {
-        String oldUserId = LocalStorage.getString(context, "userId", "");
+        String oldUserId = EncryptedPrefs.getPref(context, "userId", "");
 
         // If new user ID is empty, this is just the client loading the store data, use old
         // user ID
@@ -70,7 +70,7 @@ public class UserIdentity {
             userId = oldUserId;
         } else {
             userId = newUserId;
-            LocalStorage.putString(context, "userId", userId);
+            EncryptedPrefs.putPref(context, "userId", userId);
 
             // A different user was stored before, so the device id is regenerated
             if (!oldUserId.isEmpty() && !oldUserId.equals(userId)) {
@@ -79,20 +79,20 @@ public class UserIdentity {
         }
 
         // The device id is read after a possible reset, so a newly generated id is picked up here.
-        deviceId = LocalStorage.getString(context, "deviceId", "");
+        deviceId = EncryptedPrefs.getPref(context, "deviceId", "");
         if (deviceId.isEmpty()) {
             resetDeviceId(context);
         }
 
         // Apply stored locale data
-        String locale = LocalStorage.getString(context, "locale", "");
+        String locale = EncryptedPrefs.getPref(context, "locale", "");
         if (!locale.isEmpty()) {
             Plotline.setLocale(context, locale);
         }
     }
 
     public void pushFcmToken(Context context) {
-        String storedFcmToken = LocalStorage.getString(context, "fcmToken", "");
+        String storedFcmToken = EncryptedPrefs.getPref(context, "fcmToken", "");
 
         // Push the FCM token if the stored token is blank or different
         if (!fcmToken.isEmpty() && (storedFcmToken.isEmpty() || !storedFcmToken.equals(fcmToken))) {
@@ -102,9 +102,9 @@ public class UserIdentity {
 
     public void clearIdentity(Context context) {
         userId = "";
-        LocalStorage.putString(context, "userId", "");
+        EncryptedPrefs.putPref(context, "userId", "");
 
         deviceId = "";
-        LocalStorage.putString(context, "deviceId", "");
+        EncryptedPrefs.putPref(context, "deviceId", "");
     }
 }

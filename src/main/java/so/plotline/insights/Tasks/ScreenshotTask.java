@@ -78,7 +78,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
      */
     public static void collectElementPositions(@NonNull Activity activity, PlotlineScreenshotPositionsCompleteListener plotlineScreenshotPositionsCompleteListener) {
         ViewGroup viewGroup = activity.findViewById(android.R.id.content);
-        DialogFragment visibleFragment = PlotlineInternal.getVisibleDialogFragment();
+        DialogFragment visibleFragment = PlotlineInternal.findCurrentDialogFragment();
         DebugHelper.log("getAllElements: viewGroup Present : " + viewGroup + " Visible Fragment : " + visibleFragment);
         DebugHelper.log("getAllElements: Activity :" + activity + " className: " + activity.getLocalClassName());
         DebugHelper.log("getAllElements: visibleFragment: " + visibleFragment);
@@ -89,7 +89,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                 // to scan. A non-selectable one is cleared to null so the NATIVE per-fragment
                 // search runs below.
                 viewGroup = (ViewGroup) visibleFragment.getView();
-                navBarHeightOffset = PlotlineInternal.getNavBarHeightOffset(activity);
+                navBarHeightOffset = PlotlineInternal.getNavigationBarHeight(activity);
                 DebugHelper.log("getAllElements: Fragment selected for screenshot :" + viewGroup);
             } else visibleFragment = null;
             DebugHelper.log("getAllElements: visibleFragment: viewGroup: " + viewGroup);
@@ -131,7 +131,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         String fragmentId = "";
                         if (Plotline.getInstance().getFramework().equals("NATIVE") && visibleFragment == null) {
                             try {
-                                List<Fragment> fragments = DrawableUtils.getAllFragments();
+                                List<Fragment> fragments = Plotline.getInstance().getCurrentFragments();
                                 for (Fragment fragment : fragments) {
                                     DebugHelper.log("getAllElements: getAllFragments: fragment: " + fragment);
                                     if (fragment instanceof NavHostFragment) {
@@ -216,20 +216,20 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         if (WebViewHelper.isWebViewPresent()) {
             WebViewHelper.fetchWebViewElements(new WebViewHelper.WebViewElementsListener() {
                 @Override
-                public void onWebViewElements(JSONArray webviewElements) {
+                public void onElementsFound(JSONArray webviewElements) {
                     if (webviewElements != null) {
                         for (int i = 0; i < webviewElements.length(); i++) {
                             try {
-                                RectF webviewPosition = DimensionUtils.getViewRect(WebViewHelper.getInstance().screenshot);
+                                RectF webviewPosition = DimensionUtils.getScreenRect(WebViewHelper.getInstance().webView);
                                 JSONObject position = webviewElements.getJSONObject(i).getJSONObject("position");
                                 // Web view element coordinates arrive in units that
-                                // convertToPixels turns into pixels, then they are offset by the
+                                // dpToPx turns into pixels, then they are offset by the
                                 // web view's on-screen rect. For example, x=10 on a 3x screen with
                                 // the web view at left 40 becomes 70.
-                                position.put("x", (int) (DimensionUtils.convertToPixels(position.getInt("x")) + webviewPosition.left));
-                                position.put("y", (int) (DimensionUtils.convertToPixels(position.getInt("y")) + webviewPosition.top));
-                                position.put("width", (int) (DimensionUtils.convertToPixels(position.getInt("width"))));
-                                position.put("height", (int) (DimensionUtils.convertToPixels(position.getInt("height"))));
+                                position.put("x", (int) (DimensionUtils.dpToPx(position.getInt("x")) + webviewPosition.left));
+                                position.put("y", (int) (DimensionUtils.dpToPx(position.getInt("y")) + webviewPosition.top));
+                                position.put("width", (int) (DimensionUtils.dpToPx(position.getInt("width"))));
+                                position.put("height", (int) (DimensionUtils.dpToPx(position.getInt("height"))));
                                 webviewElements.getJSONObject(i).put("position", position);
                                 array.put(webviewElements.getJSONObject(i));
                             } catch (JSONException e) {
@@ -243,12 +243,12 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                 }
 
                 @Override
-                public void onWebViewPosition(RectF webviewPosition) {
+                public void onElementRect(RectF webviewPosition) {
 
                 }
 
                 @Override
-                public void onElementsToSearch(List<ElementSearchObject> elementsToSearch) {
+                public void onElementsPresent(List<ElementSearchObject> elementsToSearch) {
 
                 }
             });

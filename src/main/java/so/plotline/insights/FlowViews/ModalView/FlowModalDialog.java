@@ -132,20 +132,19 @@ public class FlowModalDialog extends Dialog {
     public void attachContent(View view) {
         LinearLayout layout = findViewById(R.id.ll_dialog_layout);
         if (flowStep != null) {
-            if (StyleConfig.isHexColor(flowStep.layout.styles.description))
-                layout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.description));
-            // buttonText is read as a corner radius here. When it is non-zero, the rounded
-            // drawable replaces the plain background set just above, using the same description
-            // value as its colour.
-            if (flowStep.layout.styles.buttonText != 0) {
-                float radius = DimensionUtils.toPixels(
-                        flowStep.layout.styles.buttonText);
+            if (StyleConfig.isHexColor(flowStep.layout.styles.backgroundColor))
+                layout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
+            // When borderRadius is non-zero, the rounded drawable replaces the plain background set
+            // just above, using the same backgroundColor as its colour.
+            if (flowStep.layout.styles.borderRadius != 0) {
+                float radius = DimensionUtils.dpToPx(
+                        flowStep.layout.styles.borderRadius);
                 ShapeDrawable background = new ShapeDrawable(
                         new RoundRectShape(new float[] {radius, radius, radius, radius,
                                 radius, radius, radius, radius}, null, null));
                 // Unlike the branch above, this is not guarded by isHexColor, so a non-hex
-                // description with a non-zero radius throws.
-                background.getPaint().setColor(Color.parseColor(flowStep.layout.styles.description));
+                // backgroundColor with a non-zero radius throws.
+                background.getPaint().setColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
                 layout.setBackground(background);
             }
             layout.addView(view);

@@ -1,0 +1,5 @@
+package so.plotline.insights.FlowViews.WebView;
+
+// Listener a layout holds for its embedded web view; the first commit calls no method on it
+public interface WebViewListener {
+}

@@ -1,0 +1,52 @@
+package so.plotline.insights.Helpers;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+
+import java.io.File;
+
+import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.Models.StepStyleConfig;
+import so.plotline.insights.Plotline;
+import so.plotline.insights.Tasks.TaskExecutor;
+
+/**
+ * Typeface for a step's text: the font file at the style's URL once it has been downloaded to the
+ * cache (the first call starts the download), else the named family; then the weight and italics.
+ */
+public class FontLoader {
+
+    public static Typeface getTypeface(StepStyleConfig config) {
+        if (config == null || !config.isValid()) return null;
+        Typeface base = config.subtitle.isEmpty() ? null : fromUrl(config.subtitle);
+        if (base == null) base = Typeface.create(config.title, Typeface.NORMAL);
+
+        boolean italic = false;
+        for (String decoration : config.fontNames) italic |= "ITALIC".equalsIgnoreCase(decoration);
+        int weight = config.textSize > 0 ? Math.min(config.textSize, 1000) : 400;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Typeface.create(base, weight, italic);
+        return Typeface.create(base, (weight >= 600 ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0));
+    }
+
+    public static Typeface fromUrl(String url) {
+        Context context = Plotline.getInstance().getAppContext();
+        File file = DimensionUtils.cacheFile(context, url);
+        if (!file.exists()) {
+            TaskExecutor.execute(() -> {
+                try {
+                    DimensionUtils.download(context, url);
+                } catch (Exception e) {
+                    DebugHelper.logException(e);
+                }
+            });
+            return null;
+        }
+        try {
+            return Typeface.createFromFile(file);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+            return null;
+        }
+    }
+}

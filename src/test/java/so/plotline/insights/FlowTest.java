@@ -1,0 +1,170 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Flows from example/data/flow.json: a modal step whose button leads to a tooltip on buy_button. */
+public class FlowTest extends SdkTestBase {
+    JSONObject data, flow;
+
+    @Override
+    protected JSONObject data() throws Exception {
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get("example/data/flow.json"))));
+        flow = data.getJSONObject("flows").getJSONObject("flow-offer");
+        return data;
+    }
+
+    JSONObject step(int i) throws Exception {
+        return flow.getJSONArray("flowSteps").getJSONObject(i);
+    }
+
+    JSONObject button(int step) throws Exception {
+        JSONArray layouts = step(step).getJSONObject("layout").getJSONArray("layouts");
+        return layouts.getJSONObject(layouts.length() - 1).getJSONObject("onAction");
+    }
+
+    /** Saves the edited steps, launches the host and tracks the flow's trigger event. */
+    void trigger() throws Exception {
+        setData(data);
+        launch();
+        waitUntil(() -> Plotline.getInstance().getFlowStore().flowsById.containsKey("flow-offer"));
+        Track.trackEvent("open_offer", null, activity);
+    }
+
+    /** The shown TextView with this text in any window (activity, dialog, popup), or null. */
+    static TextView shown(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            TextView found = find(root, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static TextView find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void tap(String text) {
+        waitUntil(() -> shown(text) != null);
+        shown(text).performClick();
+    }
+
+    /** "response/actionId/value" of each step response, as "stepId:..." in order. */
+    List<String> responses() {
+        List<String> out = new ArrayList<>();
+        for (JSONObject r : server.requests("/flow-step-response"))
+            out.add(r.optString("stepId") + ":" + r.optString("response") + "/" + r.optString("actionId") + "/" + r.optString("value") + (r.optBoolean("isLast") ? "/last" : ""));
+        return out;
+    }
+
+    void waitForDebug(String code) {
+        waitUntil(() -> server.requests("/debug-event").stream().anyMatch(r -> r.optString("code").equals(code)));
+    }
+
+    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    @Test
+    public void eventShowsModalThenItsButtonShowsTooltipAtElement() throws Exception {
+        trigger();
+        waitUntil(() -> shown("A gift for you") != null);
+        assertTrue(Plotline.getInstance().getStudyShown());
+        tap("Show me");
+        waitUntil(() -> shown("Tap Buy to use it") != null);
+        assertNull(shown("A gift for you"));
+
+        // Below the button, as the step's position says
+        Rect button = new Rect(), tooltip = new Rect();
+        activity.findViewById(R.id.buy_button).getGlobalVisibleRect(button);
+        shown("Tap Buy to use it").getGlobalVisibleRect(tooltip);
+        assertTrue(tooltip.top >= button.bottom);
+
+        tap("Got it");
+        waitUntil(() -> responses().size() == 4);
+        assertEquals(List.of("offer-modal:show//", "offer-modal:click/NEXT_STEP/", "buy-tooltip:show///last",
+                "buy-tooltip:click/DISMISS//last"), responses());
+        assertNull(Plotline.getInstance().getFlowStore().currentStep());
+        assertTrue(!Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    public void stepWaitsForItsTriggerAndItsPage() throws Exception {
+        step(0).put("triggerEvents", new JSONArray().put("later_event"));
+        step(1).put("triggerEvents", new JSONArray().put("OtherPage"));
+        trigger();
+        waitForDebug("PL_E_TRIGGER_EVENT_MISMATCH");
+        assertNull(shown("A gift for you"));
+
+        Track.trackEvent("later_event", null, activity);
+        tap("Show me");
+        waitForDebug("PL_E_PAGE_NOT_IN_STEP_TRIGGERS");
+        assertNull(shown("Tap Buy to use it"));
+        assertEquals("buy-tooltip", Plotline.getInstance().getFlowStore().currentStep().stepId);
+    }
+
+    @Test
+    public void pushPermissionStepIsSkippedWhenNotificationsAreOn() throws Exception {
+        step(0).put("hasRequestPushPermissionEffect", true);
+        trigger();
+        waitForDebug("PL_I_PUSH_PERMISSION_ALREADY_ACTIVE");
+        waitUntil(() -> shown("Tap Buy to use it") != null);
+        assertNull(shown("A gift for you"));
+    }
+
+    @Test
+    public void goToStepSkipsTheStepsBetween() throws Exception {
+        JSONArray steps = flow.getJSONArray("flowSteps");
+        JSONObject middle = new JSONObject(step(0).toString()).put("stepId", "middle").put("triggerEvents", new JSONArray());
+        steps.put(2, steps.get(1)).put(1, middle);
+        button(0).put("action", "GO_TO_STEP").put("target", "buy-tooltip");
+        trigger();
+        tap("Show me");
+        waitUntil(() -> shown("Tap Buy to use it") != null);
+        assertEquals("offer-modal:click/GO_TO_STEP/buy-tooltip", responses().get(1));
+        assertNull(shown("A gift for you"));
+    }
+
+    @Test
+    public void dismissEventClosesTheStepAndTheFlow() throws Exception {
+        trigger();
+        waitUntil(() -> shown("A gift for you") != null);
+        Track.trackEvent("close_offer", null, activity);
+        waitUntil(() -> shown("A gift for you") == null);
+        waitUntil(() -> responses().size() == 2);
+        assertEquals("offer-modal:dismiss//", responses().get(1));
+        assertNull(Plotline.getInstance().getFlowStore().currentStep());
+    }
+
+    @Test
+    public void elementOutsideTheMarginFilterIsNotShown() throws Exception {
+        // 5000 dp kept clear at the top: no element on the screen qualifies
+        step(1).put("marginFilter", new JSONArray("[5000, 0, 0, 0]"));
+        trigger();
+        tap("Show me");
+        waitForDebug("PL_E_ELEMENT_NOT_VISIBLE");
+        assertNull(shown("Tap Buy to use it"));
+        assertEquals("buy-tooltip", Plotline.getInstance().getFlowStore().currentStep().stepId);
+        assertTrue(!Plotline.getInstance().getStudyShown());
+    }
+}

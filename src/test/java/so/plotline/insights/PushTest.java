@@ -1,0 +1,144 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
+
+import so.plotline.insights.Database.EncryptedPrefs;
+import so.plotline.insights.Models.PlotlineNotification;
+
+/** Push: payloads handed in by the host become notifications; the token goes to the server once. */
+public class PushTest extends SdkTestBase {
+    Context context = RuntimeEnvironment.getApplication();
+    NotificationManager manager = context.getSystemService(NotificationManager.class);
+
+    @Before
+    public void freshPrefs() {
+        // The cached prefs belong to the previous test's app
+        EncryptedPrefs.prefs = null;
+    }
+
+    static Map<String, String> payload(String id) {
+        Map<String, String> data = new HashMap<>();
+        data.put("isPlotline", "true");
+        data.put("notificationId", id);
+        data.put("title", "Your offer");
+        data.put("message", "20% off today");
+        data.put("channelId", "offers");
+        data.put("channelName", "Offers");
+        data.put("deepLink", "example://offer/7");
+        data.put("smallIconBackgroundColour", "#FF0000");
+        data.put("layout", "{}");
+        data.put("collapsedLayout", "{}");
+        data.put("timeoutAfter", "60000");
+        return data;
+    }
+
+    List<Notification> posted() {
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    @Test
+    public void payloadPostsNotification() {
+        assertTrue(PlotlinePush.handleMessage(context, payload("n-1")));
+
+        assertEquals(1, posted().size());
+        Notification n = posted().get(0);
+        assertEquals("Your offer", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("20% off today", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("offers", n.getChannelId());
+        assertEquals("Offers", manager.getNotificationChannel("offers").getName());
+        assertEquals(Color.RED, n.color);
+        assertEquals(60000, n.getTimeoutAfter());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, tap.getAction());
+        assertEquals("example://offer/7", tap.getDataString());
+        assertTrue(EncryptedPrefs.getNotificationIds(context).contains("n-1"));
+    }
+
+    @Test
+    public void repeatedIdShowsNothing() {
+        PlotlinePush.handleMessage(context, payload("n-1"));
+        assertTrue(PlotlinePush.handleMessage(context, payload("n-1")));
+        assertEquals(1, posted().size());
+    }
+
+    @Test
+    public void payloadNotOursShowsNothing() {
+        Map<String, String> other = payload("n-1");
+        other.put("isPlotline", "false");
+        assertFalse(PlotlinePush.handleMessage(context, other));
+        other.remove("isPlotline");
+        assertFalse(PlotlinePush.handleMessage(context, other));
+        assertEquals(0, posted().size());
+    }
+
+    @Test
+    public void compressedLayoutIsRead() throws Exception {
+        Map<String, String> data = payload("n-2");
+        data.remove("layout");
+        data.put("isLayoutCompressed", "true");
+        data.put("layoutCompressed", compress("{\"layoutType\": \"TEXT\", \"value\": \"Big\"}", true));
+        data.put("collapsedLayoutCompressed", compress("{\"layoutType\": \"TEXT\", \"value\": \"Small\"}", false));
+        data.put("isSticky", "true");
+        PlotlineNotification parsed = new PlotlineNotification(new JSONObject(data));
+        assertEquals("Big", parsed.layout.value);
+        assertEquals("Small", parsed.collapsedLayout.value);
+
+        PlotlinePush.handleMessage(context, data);
+        assertTrue((posted().get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
+
+    static String compress(String text, boolean gzip) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.io.OutputStream out = gzip ? new GZIPOutputStream(bytes) : new DeflaterOutputStream(bytes)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void disableAfterLogoutShowsNothingLoggedOut() {
+        launch();
+        Map<String, String> data = payload("n-3");
+        data.put("disableAfterLogout", "true");
+        PlotlinePush.handleMessage(context, data);
+        Plotline.logout();
+        data.put("notificationId", "n-4");
+        PlotlinePush.handleMessage(context, data);
+        assertEquals(1, posted().size());
+    }
+
+    @Test
+    public void tokenSentOnlyWhenChanged() throws Exception {
+        launch();
+        Plotline.setFcmToken("token-1");
+        assertEquals("token-1", waitForRequest("/push-token").getString("token"));
+        waitUntil(() -> EncryptedPrefs.getPref(context, "fcmToken", "").equals("token-1"));
+        Plotline.setFcmToken("token-1");
+        Plotline.setFcmToken("token-2");
+        waitUntil(() -> EncryptedPrefs.getPref(context, "fcmToken", "").equals("token-2"));
+        assertEquals(2, server.requests("/push-token").size());
+        assertEquals("token-2", server.requests("/push-token").get(1).optString("token"));
+    }
+}

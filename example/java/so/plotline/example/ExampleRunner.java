@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -124,16 +126,77 @@ public class ExampleRunner {
             case "wait":
                 waitFor(() -> false, Long.parseLong(arg));
                 break;
-            case "restart":
-                host.get().finish();
+            case "restart": {
+                ExampleHost old = host.get();
+                old.finish();
                 host.pause().stop().destroy();
+                // As the system does on destroy: remove the windows (dialogs, popups) it left open.
+                for (View root : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews())) {
+                    if (Track.findActivity(root.getContext()) == old) WindowManagerGlobal.getInstance().removeView(root, true);
+                }
                 start();
                 break;
+            }
             case "png":
                 png(new File(arg));
                 break;
+            case "capture":
+                capture(arg);
+                break;
+            case "push":
+                push(arg.startsWith("{") ? arg : new String(java.nio.file.Files.readAllBytes(new File(arg).toPath()), "UTF-8"));
+                break;
             default:
                 System.out.println("  unknown step: " + step);
+        }
+    }
+
+    /** Taps the capture button; prints the key and elements the stand-in got, and saves its PNG to file if given. */
+    private void capture(String file) throws Exception {
+        View button = host.get().findViewById(so.plotline.insights.R.id.plotlinefloatingbutton);
+        if (button == null) {
+            System.out.println("  no capture button (captureMode off?)");
+            return;
+        }
+        int before = server.requests("/screenshot-data").size();
+        button.performClick();
+        if (!waitFor(() -> server.requests("/screenshot-data").size() > before, 5000)) {
+            System.out.println("  no screenshot data within 5 s");
+            return;
+        }
+        JSONObject data = server.requests("/screenshot-data").get(before);
+        byte[] png = server.screenshots.get(data.getString("key"));
+        System.out.println("  uploaded " + data.getString("key") + ": " + png.length + " bytes, page " + data.getString("page")
+                + ", " + data.getInt("width") + "x" + data.getInt("height") + " " + data.getString("orientation"));
+        for (int i = 0; i < data.getJSONArray("elements").length(); i++) {
+            JSONObject e = data.getJSONArray("elements").getJSONObject(i), p = e.getJSONObject("position");
+            System.out.println("    " + e.getString("clientElementId") + " [" + e.getString("clientFragmentId") + "] x=" + p.getInt("x")
+                    + " y=" + p.getInt("y") + " " + p.getInt("width") + "x" + p.getInt("height") + (e.getBoolean("isWidget") ? " widget" : ""));
+        }
+        if (!file.isEmpty()) {
+            java.nio.file.Files.write(new File(file).toPath(), png);
+            System.out.println("  saved " + file);
+        }
+    }
+
+    /** Hands a push payload (JSON of strings) to the SDK; prints the notifications it posted. */
+    private void push(String json) throws Exception {
+        JSONObject payload = new JSONObject(json);
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        for (java.util.Iterator<String> it = payload.keys(); it.hasNext(); ) {
+            String key = it.next();
+            data.put(key, payload.get(key).toString());
+        }
+        android.app.NotificationManager manager = host.get().getSystemService(android.app.NotificationManager.class);
+        int before = org.robolectric.Shadows.shadowOf(manager).getAllNotifications().size();
+        boolean ours = so.plotline.insights.PlotlinePush.handleMessage(host.get(), data);
+        List<android.app.Notification> all = org.robolectric.Shadows.shadowOf(manager).getAllNotifications();
+        if (all.size() == before) System.out.println("  no notification shown" + (ours ? "" : " (not a Plotline payload)"));
+        for (android.app.Notification n : all.subList(before, all.size())) {
+            System.out.println("  notification: \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" | \""
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\" on channel " + n.getChannelId()
+                    + " (" + manager.getNotificationChannel(n.getChannelId()).getName() + ")"
+                    + (n.contentIntent != null ? ", tap: " + org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getDataString() : ""));
         }
     }
 
@@ -202,9 +265,10 @@ public class ExampleRunner {
         for (View root : roots()) {
             List<String> texts = new ArrayList<>();
             texts(root, texts);
-            Object title = root.getLayoutParams() instanceof WindowManager.LayoutParams
-                    ? ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() : "";
-            System.out.println("    " + root.getClass().getSimpleName() + " " + title + ": " + String.join(" | ", texts));
+            int type = root.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) root.getLayoutParams()).type : 0;
+            String kind = type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? "activity" : type == WindowManager.LayoutParams.TYPE_APPLICATION ? "dialog"
+                    : type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW ? "popup" : "window";
+            System.out.println("    " + kind + ": " + String.join(" | ", texts));
         }
     }
 
@@ -230,14 +294,15 @@ public class ExampleRunner {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         for (View root : roots()) {
+            // Placed as the window manager would: by the window's gravity and x, y on the screen.
+            Rect at = new Rect();
             if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
                 if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+                Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, dm.widthPixels, dm.heightPixels), lp.x, lp.y, at);
             }
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(at.left, at.top);
             root.draw(canvas);
             canvas.restore();
         }

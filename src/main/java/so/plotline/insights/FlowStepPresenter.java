@@ -151,7 +151,6 @@ public class FlowStepPresenter {
         PlotlineViewPositionCallback positions = PlotlineInternal.getInstance().getViewPositionCallback();
         positions.getViewPosition(activity, step.clientFragmentId, step.clientElementId, step.clientElementSelector, position -> {
             if (activeStep != step) return;
-            DebugHelper.log("DBG " + (position == null ? null : position.screenRect) + " " + DimensionUtils.getScreenWidth(activity, 0) + "x" + DimensionUtils.getScreenHeight(activity, 0));
             if (position == null || !DimensionUtils.isInsideScreen(activity, position.withOffset(0, 0), step.marginFilter)) {
                 DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE, ParamUtils.of("stepId", step.stepId, "flowId", flowId()));
                 close();

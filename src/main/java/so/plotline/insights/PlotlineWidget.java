@@ -59,7 +59,7 @@ public class PlotlineWidget extends FrameLayout implements WidgetDataLoader.Widg
 
     public void load() {
         String id = getClientElementId();
-        if (Plotline.getInstance() == null || id == null) return;
+        if (id == null) return;
         new WidgetDataLoader(getContext(), id, this).execute();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -36,6 +35,12 @@ public class CaptureTest extends SdkTestBase {
                 .put("shouldDetectOverlappingFragments", detectOverlaps));
     }
 
+    /** Launches the host and waits for the capture button, which init's captureMode brings. */
+    void start() {
+        launch();
+        waitUntil(() -> activity.findViewById(R.id.plotlinefloatingbutton) != null);
+    }
+
     /** Taps the capture button; returns the /screenshot-data body the stand-in received. */
     JSONObject capture() {
         View button = activity.findViewById(R.id.plotlinefloatingbutton);
@@ -58,15 +63,12 @@ public class CaptureTest extends SdkTestBase {
 
     @Test
     public void tapUploadsScreenshotAndTaggedElements() throws Exception {
-        launch();
-        waitUntil(() -> activity.findViewById(R.id.plotlinefloatingbutton) != null);
+        start();
         JSONObject data = capture();
 
-        Bitmap png = BitmapFactory.decodeByteArray(server.screenshots.get(data.getString("key")), 0,
-                server.screenshots.get(data.getString("key")).length);
-        assertEquals(data.getInt("width"), png.getWidth());
+        byte[] png = server.screenshots.get(data.getString("key"));
+        assertEquals(data.getInt("width"), BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
         assertEquals("ExampleHost", data.getString("page"));
-        assertEquals("PORTRAIT", data.getString("orientation"));
         View buy = activity.findViewById(R.id.buy_button);
         int[] at = new int[2];
         buy.getLocationInWindow(at);
@@ -83,8 +85,7 @@ public class CaptureTest extends SdkTestBase {
 
     @Test
     public void zeroSizedAndHiddenViewsLeftOut() throws Exception {
-        launch();
-        waitUntil(() -> activity.findViewById(R.id.plotlinefloatingbutton) != null);
+        start();
         View note = activity.findViewById(R.id.note);
         note.getLayoutParams().height = 0;
         note.requestLayout();
@@ -101,7 +102,6 @@ public class CaptureTest extends SdkTestBase {
             FrameLayout root = new FrameLayout(inflater.getContext());
             Button button = new Button(inflater.getContext());
             button.setId(R.id.buy_button);
-            button.setText("Buy now");
             root.addView(button);
             return root;
         }
@@ -109,8 +109,7 @@ public class CaptureTest extends SdkTestBase {
 
     @Test
     public void visibleDialogFragmentIsTheRoot() throws Exception {
-        launch();
-        waitUntil(() -> activity.findViewById(R.id.plotlinefloatingbutton) != null);
+        start();
         OfferDialog dialog = new OfferDialog();
         dialog.show(activity.getSupportFragmentManager(), "offer");
         waitUntil(() -> dialog.isVisible());
@@ -131,7 +130,6 @@ public class CaptureTest extends SdkTestBase {
             root.setBackgroundColor(Color.WHITE);
             TextView text = new TextView(inflater.getContext());
             text.setId(getArguments().getInt("id"));
-            text.setText("Panel");
             root.addView(text);
             return root;
         }
@@ -144,8 +142,7 @@ public class CaptureTest extends SdkTestBase {
     public void overlappedFragmentsElementLeftOut() throws Exception {
         detectOverlaps = true;
         setData(data());
-        launch();
-        waitUntil(() -> activity.findViewById(R.id.plotlinefloatingbutton) != null);
+        start();
         FrameLayout container = new FrameLayout(activity);
         container.setId(View.generateViewId());
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(container);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -13,6 +12,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import so.plotline.example.ExampleHost;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +38,13 @@ public class FlowTest extends SdkTestBase {
     JSONObject button(int step) throws Exception {
         JSONArray layouts = step(step).getJSONObject("layout").getJSONArray("layouts");
         return layouts.getJSONObject(layouts.length() - 1).getJSONObject("onAction");
+    }
+
+    /** Robolectric reports an app window as not visible (so no element is visible to the user) until told. */
+    @Override
+    protected ExampleHost launch() {
+        super.launch().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        return activity;
     }
 
     /** Saves the edited steps, launches the host and tracks the flow's trigger event. */
@@ -83,8 +91,6 @@ public class FlowTest extends SdkTestBase {
         waitUntil(() -> server.requests("/debug-event").stream().anyMatch(r -> r.optString("code").equals(code)));
     }
 
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     @Test
     public void eventShowsModalThenItsButtonShowsTooltipAtElement() throws Exception {
         trigger();
@@ -95,10 +101,12 @@ public class FlowTest extends SdkTestBase {
         assertNull(shown("A gift for you"));
 
         // Below the button, as the step's position says
-        Rect button = new Rect(), tooltip = new Rect();
-        activity.findViewById(R.id.buy_button).getGlobalVisibleRect(button);
-        shown("Tap Buy to use it").getGlobalVisibleRect(tooltip);
-        assertTrue(tooltip.top >= button.bottom);
+        int[] button = new int[2], tooltip = new int[2];
+        View buy = activity.findViewById(R.id.buy_button);
+        buy.getLocationOnScreen(button);
+        shown("Tap Buy to use it").getLocationOnScreen(tooltip);
+        System.out.println("DBG3 " + button[1] + "+" + buy.getHeight() + " " + tooltip[1] + " " + shown("Tap Buy to use it").getRootView().getLayoutParams());
+        assertTrue(tooltip[1] >= button[1] + buy.getHeight());
 
         tap("Got it");
         waitUntil(() -> responses().size() == 4);

@@ -52,11 +52,11 @@ public class StudyTest extends SdkTestBase {
         find(text).performClick();
     }
 
-    StudyModal showStudy(String id, boolean thankYou, String thanksImage, JSONObject... questions) throws Exception {
+    StudyModal showStudy(String id, boolean thankYou, JSONObject... questions) throws Exception {
         setData(studyData(id, questions));
         launch();
         List<Question> list = Question.parseList(new JSONArray(questions));
-        StudyModal modal = StudyModal.create(activity, id, list, thankYou, "Thanks!", false, thanksImage, 0);
+        StudyModal modal = StudyModal.create(activity, id, list, thankYou, "Thanks!", false, "", 0);
         Plotline.getInstance().setStudyShown(true);
         modal.show();
         return modal;
@@ -86,7 +86,7 @@ public class StudyTest extends SdkTestBase {
     // a matching one enables finish.
     @Test
     public void requiredTextQuestionChecksRegex() throws Exception {
-        showStudy("s2", false, "", question("TEXT", "Email", true).put("validationType", "EMAIL")
+        showStudy("s2", false, question("TEXT", "Email", true).put("validationType", "EMAIL")
                 .put("regex", "[^@]+@[^@]+\\.[a-z]+").put("errorMessage", "Not an email"));
         View finish = find("Next"), error = StudyModal.active.findViewById(R.id.open_text_error);
         EditText field = StudyModal.active.findViewById(R.id.open_text);
@@ -102,7 +102,7 @@ public class StudyTest extends SdkTestBase {
     // The close button skips: the skip is sent with no answers and the study ends there.
     @Test
     public void closeSkipsAndEndsStudy() throws Exception {
-        showStudy("s3", true, "", question("MCQ_MULTIPLE_CHOICE", "Pick", false).put("options", new JSONArray().put("A")),
+        showStudy("s3", true, question("MCQ_MULTIPLE_CHOICE", "Pick", false).put("options", new JSONArray().put("A")),
                 question("PROMPT", "Later", false));
         StudyModal.active.findViewById(R.id.close_button).performClick();
         JSONObject skip = waitForRequest("/study-response");
@@ -116,7 +116,7 @@ public class StudyTest extends SdkTestBase {
     // After the last answer the thank-you text shows, and the study closes on its own.
     @Test
     public void thankYouScreenThenDismiss() throws Exception {
-        StudyModal modal = showStudy("s4", true, "", question("SMILEY_RATING", "Mood?", true));
+        StudyModal modal = showStudy("s4", true, question("SMILEY_RATING", "Mood?", true));
         assertFalse(find("Next").isEnabled());
         tap(SmileyQuestionView.FACES[3]);
         assertTrue(find("Next").isEnabled());

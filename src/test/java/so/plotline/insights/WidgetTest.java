@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,11 +70,11 @@ public class WidgetTest extends SdkTestBase {
         return new JSONObject().put("init", new JSONObject().put("widgets", widgets));
     }
 
-    /** A second host screen, once the first one's init has stored the widgets. */
-    ExampleHost relaunch() {
+    /** A second host screen (created, not yet shown), once the first one's init has stored the widgets. */
+    ActivityController<ExampleHost> relaunch() {
         launch();
         waitUntil(() -> Plotline.getInstance().getDb().widgetDataDao().getByClientElementId("story_widget") != null);
-        return Robolectric.buildActivity(ExampleHost.class, hostIntent()).setup().get();
+        return Robolectric.buildActivity(ExampleHost.class, hostIntent()).create();
     }
 
     static List<String> texts(View view, List<String> out) {
@@ -86,12 +87,14 @@ public class WidgetTest extends SdkTestBase {
 
     @Test
     public void hostWidgetShowsStoredWidgetReportsSizeAndRefreshes() throws Exception {
-        PlotlineWidget banner = relaunch().findViewById(R.id.banner_widget);
+        ActivityController<ExampleHost> host = relaunch();
+        PlotlineWidget banner = host.get().findViewById(R.id.banner_widget);
         int[] size = new int[2];
         banner.listener = (w, h) -> {
             size[0] = w;
             size[1] = h;
         };
+        host.start().resume().visible();
         waitUntil(() -> size[1] > 0);
         assertTrue(size[0] > 0);
         assertEquals("[Summer sale]", texts(banner.widgetView, new ArrayList<>()).toString());
@@ -132,7 +135,7 @@ public class WidgetTest extends SdkTestBase {
 
     @Test
     public void storyRowDropsIneligibleStoryAndSlidesAdvance() throws Exception {
-        PlotlineWidget stories = relaunch().findViewById(R.id.story_widget);
+        PlotlineWidget stories = relaunch().start().resume().visible().get().findViewById(R.id.story_widget);
         waitUntil(() -> stories.widgetView != null);
         List<String> titles = texts(stories.widgetView, new ArrayList<>());
         assertEquals("[News]", titles.toString());

@@ -119,6 +119,7 @@ public class SmileyQuestionView extends LinearLayout {
         for (int i = 1; i <= FACES.length; i++) {
             TextView cell = new TextView(context);
             String value = String.valueOf(i);
+            cell.setTextSize(28);
             ViewUtils.setStyledText(cell, FACES[i - 1], optionTextColor, "TEXT_TYPE_OPTION_TEXT");
             cell.setGravity(Gravity.CENTER);
             cell.setBackground(DrawableUtils.createRoundedBackground(radius, optionBackgroundColor));

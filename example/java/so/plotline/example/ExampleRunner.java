@@ -72,6 +72,8 @@ public class ExampleRunner {
         Plotline.instance = null;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHost.class).putExtra("endpoint", server.url());
         host = Robolectric.buildActivity(ExampleHost.class, intent).setup();
+        // Robolectric reports an app window as not visible to the user (so no element is) until told
+        host.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         // Done when the init data in use carries the version of the stand-in's last init answer.
         boolean done = waitFor(() -> {
             List<CampaignServer.Request> inits = new ArrayList<>();

@@ -133,9 +133,12 @@ public class FlowStepPresenter {
             return;
         }
         Window window = stepDialog.getWindow();
+        // Full page types fill the screen; a bottom sheet, or a step without a layout width, spans its width
         boolean fullPage = FlowStep.TYPE_FULLPAGEMODAL.equals(step.stepType) || FlowStep.TYPE_FULLPAGECONTENT.equals(step.stepType);
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, fullPage ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
-        window.setGravity(FlowStep.TYPE_BOTTOMSHEET.equals(step.stepType) ? Gravity.BOTTOM : Gravity.CENTER);
+        boolean bottomSheet = FlowStep.TYPE_BOTTOMSHEET.equals(step.stepType);
+        if (fullPage || bottomSheet || !(step.layout.width > 0))
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, fullPage ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (bottomSheet) window.setGravity(Gravity.BOTTOM);
         // The step's own backdrop replaces the dialog theme's dim
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         if (step.showCloseButton) addCloseButton(stepDialog.findViewById(R.id.ll_dialog_layout), step);

@@ -168,7 +168,7 @@ public class Plotline {
             detectOverlappingFragments = data.optBoolean("shouldDetectOverlappingFragments", false);
             captureMode = data.optBoolean("captureMode", false);
             if (data.optJSONArray("widgets") != null)
-                TaskExecutor.execute(new WidgetUpdate(data.getJSONArray("widgets"), false, false));
+                TaskExecutor.execute(new WidgetUpdate(data.getJSONArray("widgets"), false, true));
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

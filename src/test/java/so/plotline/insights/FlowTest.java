@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import so.plotline.example.ExampleHost;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,13 +37,6 @@ public class FlowTest extends SdkTestBase {
     JSONObject button(int step) throws Exception {
         JSONArray layouts = step(step).getJSONObject("layout").getJSONArray("layouts");
         return layouts.getJSONObject(layouts.length() - 1).getJSONObject("onAction");
-    }
-
-    /** Robolectric reports an app window as not visible (so no element is visible to the user) until told. */
-    @Override
-    protected ExampleHost launch() {
-        super.launch().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        return activity;
     }
 
     /** Saves the edited steps, launches the host and tracks the flow's trigger event. */
@@ -105,7 +97,6 @@ public class FlowTest extends SdkTestBase {
         View buy = activity.findViewById(R.id.buy_button);
         buy.getLocationOnScreen(button);
         shown("Tap Buy to use it").getLocationOnScreen(tooltip);
-        System.out.println("DBG3 " + button[1] + "+" + buy.getHeight() + " " + tooltip[1] + " " + shown("Tap Buy to use it").getRootView().getLayoutParams());
         assertTrue(tooltip[1] >= button[1] + buy.getHeight());
 
         tap("Got it");

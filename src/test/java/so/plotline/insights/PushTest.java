@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.util.Base64;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,12 +30,6 @@ import so.plotline.insights.Models.PlotlineNotification;
 public class PushTest extends SdkTestBase {
     Context context = RuntimeEnvironment.getApplication();
     NotificationManager manager = context.getSystemService(NotificationManager.class);
-
-    @Before
-    public void freshPrefs() {
-        // The cached prefs belong to the previous test's app
-        EncryptedPrefs.prefs = null;
-    }
 
     static Map<String, String> payload(String id) {
         Map<String, String> data = new HashMap<>();

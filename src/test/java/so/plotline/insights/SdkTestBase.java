@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import so.plotline.insights.Database.EncryptedPrefs;
 import so.plotline.example.ExampleHost;
 import so.plotline.stubs.AndroidKeyStoreStub;
 import so.plotline.stubs.CampaignServer;
@@ -47,11 +48,14 @@ public abstract class SdkTestBase {
         setData(data());
         server = new CampaignServer(dataFile).start();
         Plotline.instance = null;
+        // The cached prefs belong to the previous test's app
+        EncryptedPrefs.prefs = null;
     }
 
     @After
     public void stopServer() {
         server.stop();
+        if (Plotline.instance != null && Plotline.instance.getDb() != null) Plotline.instance.getDb().close();
         Plotline.instance = null;
     }
 
@@ -66,6 +70,8 @@ public abstract class SdkTestBase {
     /** Starts ExampleHost and waits until Plotline has initialized. */
     protected ExampleHost launch() {
         activity = Robolectric.buildActivity(ExampleHost.class, hostIntent()).setup().get();
+        // Robolectric reports the app window as hidden, so no element would count as visible.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         waitUntil(() -> Plotline.instance != null && Plotline.getInstance().getInitialized());
         return activity;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,8 +13,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import so.plotline.example.ExampleHost;
 import so.plotline.insights.Database.WidgetDataDao;
 import so.plotline.insights.Database.WidgetDataLoader;
 import so.plotline.insights.Database.WidgetUpdate;
@@ -70,11 +68,11 @@ public class WidgetTest extends SdkTestBase {
         return new JSONObject().put("init", new JSONObject().put("widgets", widgets));
     }
 
-    /** A second host screen (created, not yet shown), once the first one's init has stored the widgets. */
-    ActivityController<ExampleHost> relaunch() {
+    /** The host's layout again (not yet shown), once init has stored the widgets. */
+    View hostLayout() {
         launch();
         waitUntil(() -> Plotline.getInstance().getDb().widgetDataDao().getByClientElementId("story_widget") != null);
-        return Robolectric.buildActivity(ExampleHost.class, hostIntent()).create();
+        return LayoutInflater.from(activity).inflate(R.layout.example_host, null);
     }
 
     static List<String> texts(View view, List<String> out) {
@@ -87,14 +85,14 @@ public class WidgetTest extends SdkTestBase {
 
     @Test
     public void hostWidgetShowsStoredWidgetReportsSizeAndRefreshes() throws Exception {
-        ActivityController<ExampleHost> host = relaunch();
-        PlotlineWidget banner = host.get().findViewById(R.id.banner_widget);
+        View layout = hostLayout();
+        PlotlineWidget banner = layout.findViewById(R.id.banner_widget);
         int[] size = new int[2];
         banner.listener = (w, h) -> {
             size[0] = w;
             size[1] = h;
         };
-        host.start().resume().visible();
+        activity.setContentView(layout);
         waitUntil(() -> size[1] > 0);
         assertTrue(size[0] > 0);
         assertEquals("[Summer sale]", texts(banner.widgetView, new ArrayList<>()).toString());
@@ -135,7 +133,9 @@ public class WidgetTest extends SdkTestBase {
 
     @Test
     public void storyRowDropsIneligibleStoryAndSlidesAdvance() throws Exception {
-        PlotlineWidget stories = relaunch().start().resume().visible().get().findViewById(R.id.story_widget);
+        View layout = hostLayout();
+        activity.setContentView(layout);
+        PlotlineWidget stories = layout.findViewById(R.id.story_widget);
         waitUntil(() -> stories.widgetView != null);
         List<String> titles = texts(stories.widgetView, new ArrayList<>());
         assertEquals("[News]", titles.toString());

@@ -3,7 +3,9 @@ package so.plotline.insights.FlowViews;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -129,23 +131,29 @@ public class StoryViewer extends Dialog {
         int width = dp(circle ? c.thumbnailSize : c.backgroundImageWidth);
         int height = dp(circle ? c.thumbnailSize : c.backgroundImageHeight);
         int ring = Math.max(0, dp(c.borderSize - c.thumbnailSize));
-        float radius = dp(c.backgroundImageBorderRadius);
+        // A circle is a round rect with half its size as radius
+        float radius = circle ? (width + ring) / 2f : dp(c.backgroundImageBorderRadius);
 
         FrameLayout frame = new FrameLayout(context);
         ImageView border = new ImageView(context);
         border.setScaleType(ImageView.ScaleType.FIT_XY);
         frame.addView(border, new FrameLayout.LayoutParams(width + ring, height + ring));
-        ImageView image = new ImageView(context);
+        float clipRadius = circle ? width / 2f : radius;
+        Path clip = new Path();
+        ImageView image = new ImageView(context) {
+            @Override
+            public void draw(Canvas canvas) {
+                clip.reset();
+                clip.addRoundRect(0, 0, getWidth(), getHeight(), clipRadius, clipRadius, Path.Direction.CW);
+                canvas.clipPath(clip);
+                super.draw(canvas);
+            }
+        };
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        GradientDrawable clip = new GradientDrawable();
-        clip.setShape(circle ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);
-        clip.setCornerRadius(radius);
-        clip.setColor(Color.LTGRAY);
-        image.setBackground(clip);
-        image.setClipToOutline(true);
+        image.setBackgroundColor(Color.LTGRAY);
         frame.addView(image, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
         DimensionUtils.loadImage(circle || story.backgroundImg.isEmpty() ? story.thumbnailImg : story.backgroundImg, context, image);
-        setBorder(context, border, story, c, circle, radius);
+        setBorder(context, border, story, c, radius);
 
         LinearLayout item = new LinearLayout(context);
         item.setOrientation(LinearLayout.VERTICAL);
@@ -162,14 +170,14 @@ public class StoryViewer extends Dialog {
         item.addView(title);
         item.setOnClickListener(v -> {
             EncryptedPrefs.putPref(context, SEEN_PREFIX + story.storyId, "1");
-            setBorder(context, border, story, c, circle, radius);
+            setBorder(context, border, story, c, radius);
             new StoryViewer(context, story, c).start();
         });
         return item;
     }
 
     /** The seen or unseen border: an image when its URL is usable, otherwise a coloured ring. */
-    public static void setBorder(Context context, ImageView border, Story story, StoriesConfig c, boolean circle, float radius) {
+    public static void setBorder(Context context, ImageView border, Story story, StoriesConfig c, float radius) {
         boolean seen = isSeen(context, story);
         boolean dark = c.hasDarkUnseenBorder() && (context.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
@@ -181,7 +189,6 @@ public class StoryViewer extends Dialog {
             DimensionUtils.loadImage(url, context, border);
         } else if (!colour.isEmpty()) {
             GradientDrawable ring = new GradientDrawable();
-            ring.setShape(circle ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);
             ring.setCornerRadius(radius);
             ring.setStroke(dp(c.borderThickness), color(colour, Color.GRAY));
             border.setBackground(ring);

@@ -4,15 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.DrawableUtils;
 import so.plotline.insights.Helpers.StyleConfig;
 import so.plotline.insights.Helpers.ViewUtils;
@@ -25,100 +22,29 @@ import so.plotline.insights.R;
  * required question keeps the finish button disabled until a number is selected.
  */
 @SuppressLint("ViewConstructor")
-public class NpsQuestionView extends LinearLayout {
-    public Question question;
-    public Integer questionIndex;
-    public AnswerListener answerListener;
-
+public class NpsQuestionView extends QuestionFrame {
     public NpsQuestionView(Context context, Integer qIndex, List<Question> qList, AnswerListener answerListener, Boolean hidePlotline) {
-        super(context);
-        this.answerListener = answerListener;
-        this.questionIndex = qIndex;
-        this.question = qList.get(qIndex);
+        this(context, R.layout.plotline_nps_layout, R.id.nps_layout, 0, 11, null, 0, qIndex, qList, answerListener, hidePlotline);
+    }
 
-        LinearLayout baseLayout = (LinearLayout) inflate(getContext(), R.layout.plotline_nps_layout, this);
-        LinearLayout layout = baseLayout.findViewById(R.id.nps_layout);
-        layout.setBackground(DrawableUtils.createRoundedBackground(
-                StyleConfig.backgroundRadius,
-                StyleConfig.getColorOrDefault(getContext(), StyleConfig.background, R.color.plotline_background)
-        ));
-
-        // The close button reports the question as skipped with an empty answer list.
-        ImageView closeButton = baseLayout.findViewById(R.id.close_button);
-        closeButton.setOnClickListener(view -> answerListener.onAnswer(question.type, qIndex, true, new ArrayList<>()));
-
-        int descriptionTextColor = StyleConfig.getColorOrDefault(getContext(), StyleConfig.description, R.color.plotline_description);
-        closeButton.setImageDrawable(StyleConfig.createTintedDrawable(getContext(), R.drawable.plotline_ic_close, descriptionTextColor));
-        if (question.hideCloseButton) {
-            closeButton.setVisibility(GONE);
-        }
-
-        ImageView questionImage = baseLayout.findViewById(R.id.question_image);
-        if (question.imageUrl == null || question.imageUrl.isEmpty()) {
-            questionImage.setVisibility(GONE);
-            ViewUtils.loadQuestionMedia(context,
-                    baseLayout.findViewById(R.id.ll_content),
-                    baseLayout.findViewById(R.id.study_video_loader),
-                    question);
-        } else {
-            int imageRenderWidth = (int) DimensionUtils.dpToPx(question.imageWidth);
-            if (imageRenderWidth > 0) {
-                questionImage.getLayoutParams().width = imageRenderWidth;
-            }
-            DimensionUtils.loadImage(question.imageUrl, context, questionImage);
-            questionImage.setVisibility(VISIBLE);
-        }
-
-        TextView questionText = baseLayout.findViewById(R.id.question_text);
-        ViewUtils.setStyledTitle(questionText,
-                question.title,
-                StyleConfig.getColorOrDefault(getContext(), StyleConfig.title, R.color.plotline_title),
-                "TEXT_TYPE_TITLE",
-                question.required
-        );
-
-        TextView descriptionText = baseLayout.findViewById(R.id.description_text);
-        ViewUtils.setStyledText(descriptionText, question.description, descriptionTextColor, "TEXT_TYPE_DESCRIPTION");
-        if (question.description.isEmpty()) {
-            descriptionText.setVisibility(GONE);
-        }
-
-        // set progress bar colours and progress according to the question index
-        ProgressBar progressBar = baseLayout.findViewById(R.id.progressbar);
-        StyleConfig.setProgressTint(progressBar, StyleConfig.getColorOrDefault(getContext(), StyleConfig.progressValue, R.color.plotline_progress_value));
-        StyleConfig.setProgressBackground(progressBar, StyleConfig.getColorOrDefault(getContext(), StyleConfig.progressBackground, R.color.plotline_progress_background));
-        progressBar.setProgress((qIndex + 1) * 100 / (qList.size() + 1));
-
-        // powered by label
-        TextView burnedBy = baseLayout.findViewById(R.id.plotline);
-        burnedBy.setTextColor(descriptionTextColor);
-        burnedBy.setTextSize(StyleConfig.poweredFontSize);
-        if (hidePlotline) {
-            burnedBy.setVisibility(GONE);
-        }
-
-        TextView finishButton = baseLayout.findViewById(R.id.finish_button);
-        int buttonBackgroundColor = StyleConfig.getColorOrDefault(getContext(), StyleConfig.buttonBackground, R.color.plotline_button_background);
-        finishButton.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_button_black,
-                StyleConfig.buttonStyle.borderRadius, buttonBackgroundColor, 0, 0));
-        int buttonTextColor = StyleConfig.getColorOrDefault(getContext(), StyleConfig.buttonText, R.color.plotline_button_text);
-        ViewUtils.setStyledText(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
-        if (StyleConfig.buttonWidth == -1) {
-            finishButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-            finishButton.setGravity(Gravity.CENTER);
-        }
+    /**
+     * A scale of count cells answered with first up to first + count - 1; cells show the labels
+     * (in the given text size, when above 0) or else the numbers.
+     */
+    NpsQuestionView(Context context, int layoutRes, int layoutId, int first, int count, String[] labels, float textSize,
+                    Integer qIndex, List<Question> qList, AnswerListener answerListener, Boolean hidePlotline) {
+        super(context, layoutRes, layoutId, qIndex, qList, answerListener, hidePlotline);
 
         // one cell per point of the scale; the selected cell swaps the option colours
-        int optionBackgroundColor = StyleConfig.getColorOrDefault(getContext(), StyleConfig.optionBackground, R.color.plotline_option_background);
-        int optionTextColor = StyleConfig.getColorOrDefault(getContext(), StyleConfig.optionText, R.color.plotline_option_text);
         int radius = StyleConfig.optionStyle.borderRadius;
-        LinearLayout optionsLayout = baseLayout.findViewById(R.id.options_layout);
+        LinearLayout optionsLayout = findViewById(R.id.options_layout);
         ArrayList<String> answerList = new ArrayList<>();
         List<TextView> cells = new ArrayList<>();
-        for (int i = 0; i <= 10; i++) {
+        for (int i = 0; i < count; i++) {
             TextView cell = new TextView(context);
-            String value = String.valueOf(i);
-            ViewUtils.setStyledText(cell, value, optionTextColor, "TEXT_TYPE_OPTION_TEXT");
+            String value = String.valueOf(first + i);
+            if (textSize > 0) cell.setTextSize(textSize);
+            ViewUtils.setStyledText(cell, labels == null ? value : labels[i], optionTextColor, "TEXT_TYPE_OPTION_TEXT");
             cell.setGravity(Gravity.CENTER);
             cell.setBackground(DrawableUtils.createRoundedBackground(radius, optionBackgroundColor));
             LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -137,8 +63,8 @@ public class NpsQuestionView extends LinearLayout {
         }
         ViewUtils.setPadding(optionsLayout, StyleConfig.optionPadding);
 
-        TextView lowerLabel = baseLayout.findViewById(R.id.lower_label);
-        TextView upperLabel = baseLayout.findViewById(R.id.upper_label);
+        TextView lowerLabel = findViewById(R.id.lower_label);
+        TextView upperLabel = findViewById(R.id.upper_label);
         ViewUtils.setStyledText(lowerLabel, question.lowerLabel, descriptionTextColor, "TEXT_TYPE_DESCRIPTION");
         ViewUtils.setStyledText(upperLabel, question.upperLabel, descriptionTextColor, "TEXT_TYPE_DESCRIPTION");
 
@@ -148,7 +74,6 @@ public class NpsQuestionView extends LinearLayout {
         // pass the selected point to the listener
         finishButton.setOnClickListener((v) -> answerListener.onAnswer(question.type, qIndex, false, new ArrayList<>(answerList)));
 
-        ViewUtils.applyViewStyles(layout, questionText, descriptionText, progressBar, finishButton, closeButton, questionImage);
-        ViewUtils.applyQuestionStyles(question, questionText, descriptionText);
+        applyStyles();
     }
 }

@@ -76,9 +76,8 @@ public class ExampleRunner {
         host.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         // Done when the init data in use carries the version of the stand-in's last init answer.
         boolean done = waitFor(() -> {
-            List<CampaignServer.Request> inits = new ArrayList<>();
-            for (CampaignServer.Request r : server.requests()) if (r.path.equals("/init")) inits.add(r);
-            JSONObject answer = inits.isEmpty() ? null : inits.get(inits.size() - 1).response;
+            JSONObject answer = null;
+            for (CampaignServer.Request r : server.requests()) if (r.path.equals("/init")) answer = r.response;
             return answer != null && Plotline.instance != null && Plotline.getInstance().getInitialized()
                     && Plotline.getInstance().getInitData() != null
                     && answer.optJSONObject("data").optString("version").equals(Plotline.getInstance().getInitData().optString("version"));

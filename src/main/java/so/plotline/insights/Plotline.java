@@ -26,6 +26,7 @@ import so.plotline.insights.Database.InitDataSaver;
 import so.plotline.insights.Database.PlotlineDatabase;
 import so.plotline.insights.Database.WidgetUpdate;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.DrawableUtils;
 import so.plotline.insights.Helpers.StyleConfig;
 import so.plotline.insights.Models.FlowManager;
 import so.plotline.insights.Models.FragmentRegion;
@@ -49,7 +50,7 @@ public class Plotline {
     }
 
     public Context appContext;
-    public String apiKey = "", endpoint, locale = "";
+    public String apiKey = "", endpoint;
     public final UserIdentity identity = new UserIdentity();
     public PlotlineDatabase db;
     public boolean initialized = false;
@@ -145,9 +146,9 @@ public class Plotline {
             flowStore.loadFlows(array(data, "flows"));
             journeyStore.loadJourneys(array(data, "journeys"));
             if (data.optJSONObject("styles") != null) new StyleConfig().parseStyles(data.getJSONObject("styles"));
-            events = toSet(array(data, "events"));
-            metricEvents = toSet(array(data, "metricEvents"));
-            storedEvents = toSet(array(data, "storedEvents"));
+            events = new HashSet<>(DrawableUtils.toStringList(array(data, "events")));
+            metricEvents = new HashSet<>(DrawableUtils.toStringList(array(data, "metricEvents")));
+            storedEvents = new HashSet<>(DrawableUtils.toStringList(array(data, "storedEvents")));
             metricEventsType = data.optString("metricEventsType", "NONE");
             Map<String, ArrayList<Object>> composite = new HashMap<>();
             JSONObject compositeJson = data.optJSONObject("compositeEvents");
@@ -179,16 +180,9 @@ public class Plotline {
         return res != null ? res : new JSONArray();
     }
 
-    public static Set<String> toSet(JSONArray array) {
-        Set<String> res = new HashSet<>();
-        for (int i = 0; i < array.length(); i++) res.add(array.optString(i));
-        return res;
-    }
-
     /** Stores the locale, which identify applies again at the next start. */
     public static void setLocale(Context context, String locale) {
         EncryptedPrefs.putPref(context, "locale", locale);
-        getInstance().locale = locale;
     }
 
     // The host's identity calls

@@ -74,12 +74,10 @@ public class PlotlineWidget extends FrameLayout implements WidgetDataLoader.Widg
             if (first.storyGroup.isEnabled) {
                 widgets.add(first);
                 widgetView = StoryViewer.buildRow(getContext(), first.storyGroup);
-                widgetView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             } else {
                 // The steps stacked (the loader returns more than one only when they allow grouping)
                 LinearLayout stack = new LinearLayout(getContext());
                 stack.setOrientation(LinearLayout.VERTICAL);
-                stack.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 for (Widget widget : loaded) {
                     View view = buildStep(widget);
                     if (view == null) continue;
@@ -92,7 +90,7 @@ public class PlotlineWidget extends FrameLayout implements WidgetDataLoader.Widg
             DebugHelper.logException(e);
         }
         if (widgetView == null) return;
-        addView(widgetView);
+        addView(widgetView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         widgetView.getViewTreeObserver().addOnGlobalLayoutListener(new WidgetSizeLayoutListener(this));
     }
 

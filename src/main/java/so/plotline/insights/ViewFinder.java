@@ -38,25 +38,32 @@ public class ViewFinder {
         if (clientElementId != null && !clientElementId.isEmpty()) {
             return DrawableUtils.findViewByClientElementId(activity, root, clientElementId);
         }
-        return ClientElementSelector.isValid(selector) ? findBySelector(root, selector) : null;
+        return ClientElementSelector.isValid(selector) ? find(root, view -> matches(view, selector)) : null;
     }
 
-    // Depth-first, parents before children.
-    public static View findBySelector(View view, ClientElementSelector selector) {
+    public interface ViewMatcher {
+        boolean matches(View view);
+    }
+
+    // Depth-first, parents before children: the first view under view that matches
+    public static View find(View view, ViewMatcher matcher) {
         if (view == null) return null;
-        boolean classMatches = selector.className.isEmpty()
-                || selector.className.equals(view.getClass().getSimpleName())
-                || selector.className.equals(view.getClass().getName());
-        boolean textMatches = selector.text.isEmpty()
-                || (view instanceof TextView && selector.text.equals(((TextView) view).getText().toString()));
-        if (classMatches && textMatches) return view;
+        if (matcher.matches(view)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findBySelector(group.getChildAt(i), selector);
+                View found = find(group.getChildAt(i), matcher);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    public static boolean matches(View view, ClientElementSelector selector) {
+        boolean classMatches = selector.className.isEmpty()
+                || selector.className.equals(view.getClass().getSimpleName())
+                || selector.className.equals(view.getClass().getName());
+        return classMatches && (selector.text.isEmpty()
+                || (view instanceof TextView && selector.text.equals(((TextView) view).getText().toString())));
     }
 }

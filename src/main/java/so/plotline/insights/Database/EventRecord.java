@@ -12,14 +12,10 @@ import so.plotline.insights.Plotline;
  * both), so that event conditions can count them. Only names and times are stored.
  */
 public class EventRecord implements Runnable {
-    public final String name;
     public final Set<String> eventSet;
-    public final JSONObject attributes;
 
     public EventRecord(String name, Set<String> eventSet, JSONObject attributes) {
-        this.name = name;
         this.eventSet = eventSet;
-        this.attributes = attributes;
     }
 
     @Override

@@ -112,14 +112,10 @@ public class DimensionUtils {
         return file;
     }
 
-    /**
-     * The cached file path for a media url. When it is not cached yet, the download starts in the
-     * background and the url itself is returned, so the media can stream this time.
-     */
-    public static String getMediaPath(Context context, String url) {
-        if (url == null || !url.startsWith("http")) return url;
+    // The url's cached file; null when it is not cached yet, and then the download starts in the background
+    public static File cached(Context context, String url) {
         File file = cacheFile(context, url);
-        if (file.exists()) return file.getPath();
+        if (file.exists()) return file;
         TaskExecutor.execute(() -> {
             try {
                 download(context, url);
@@ -127,6 +123,13 @@ public class DimensionUtils {
                 DebugHelper.logException(e);
             }
         });
-        return url;
+        return null;
+    }
+
+    // The cached file path for a media url, else the url itself, so the media can stream this time
+    public static String getMediaPath(Context context, String url) {
+        if (url == null || !url.startsWith("http")) return url;
+        File file = cached(context, url);
+        return file == null ? url : file.getPath();
     }
 }

@@ -26,6 +26,7 @@ import so.plotline.insights.Database.EncryptedPrefs;
 import so.plotline.insights.FlowViews.Overlay.FlowOverlayView;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.LottieCache;
+import so.plotline.insights.Helpers.ViewUtils;
 import so.plotline.insights.Models.CanvasElement;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Slide;
@@ -113,7 +114,7 @@ public class StoryViewer extends Dialog {
             if (header != null) column.addView(header);
         }
         LinearLayout row = new LinearLayout(context);
-        row.setPadding(dp(c.padding[3]), dp(c.padding[0]), dp(c.padding[1]), dp(c.padding[2]));
+        ViewUtils.setPadding(row, c.padding);
         for (Story story : group.stories) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
             if (row.getChildCount() > 0) params.leftMargin = dp(c.interStorySpacing);

@@ -28,6 +28,7 @@ import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Track;
+import so.plotline.insights.ViewFinder;
 
 public class DrawableUtils {
 
@@ -137,16 +138,7 @@ public class DrawableUtils {
 
     // Depth-first: the first view under root whose client element id is the given one
     public static View findViewByClientElementId(Activity activity, View root, String clientElementId) {
-        if (root == null) return null;
-        if (clientElementId.equals(getClientElementId(root))) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findViewByClientElementId(activity, group.getChildAt(i), clientElementId);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return ViewFinder.find(root, view -> clientElementId.equals(getClientElementId(view)));
     }
 
     public static boolean isDialogShowing(DialogFragment fragment) {

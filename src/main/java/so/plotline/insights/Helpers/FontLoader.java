@@ -1,6 +1,5 @@
 package so.plotline.insights.Helpers;
 
-import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 
@@ -9,7 +8,6 @@ import java.io.File;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Models.StepStyleConfig;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
  * Typeface for a step's text: the font file at the style's URL once it has been downloaded to the
@@ -30,18 +28,8 @@ public class FontLoader {
     }
 
     public static Typeface fromUrl(String url) {
-        Context context = Plotline.getInstance().getAppContext();
-        File file = DimensionUtils.cacheFile(context, url);
-        if (!file.exists()) {
-            TaskExecutor.execute(() -> {
-                try {
-                    DimensionUtils.download(context, url);
-                } catch (Exception e) {
-                    DebugHelper.logException(e);
-                }
-            });
-            return null;
-        }
+        File file = DimensionUtils.cached(Plotline.getInstance().getAppContext(), url);
+        if (file == null) return null;
         try {
             return Typeface.createFromFile(file);
         } catch (Exception e) {

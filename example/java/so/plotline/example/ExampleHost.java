@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import so.plotline.insights.Plotline;
-import so.plotline.insights.R;
 
 /** A host app's screen: a few views with ids, and Plotline.init against the endpoint it is given. */
 public class ExampleHost extends FragmentActivity {

@@ -51,6 +51,8 @@ public class Plotline {
 
     public Context appContext;
     public String apiKey = "", endpoint;
+    // Sent with each request, so the server answers in this language ("" : not set)
+    public String locale = "";
     public final UserIdentity identity = new UserIdentity();
     public PlotlineDatabase db;
     public boolean initialized = false;
@@ -105,6 +107,11 @@ public class Plotline {
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
+        }
+        // A cached row younger than its initCacheTTL (ms) is used without asking the server
+        if (cached != null && System.currentTimeMillis() - cached.createdAt < cached.cacheTtl) {
+            p.onInitData(new JSONObject());
+            return;
         }
         ApiClient.post("/init", body, new ApiCallback() {
             @Override
@@ -180,8 +187,9 @@ public class Plotline {
         return res != null ? res : new JSONArray();
     }
 
-    /** Stores the locale, which identify applies again at the next start. */
+    /** Uses the locale from now on and stores it, so identify applies it again at the next start. */
     public static void setLocale(Context context, String locale) {
+        getInstance().locale = locale;
         EncryptedPrefs.putPref(context, "locale", locale);
     }
 

@@ -148,7 +148,7 @@ public class Track {
         }
 
         // Records both the raw name and every matched name.
-        TaskExecutor.execute(new EventRecord(eventName, eventSet, attributes));
+        TaskExecutor.executeInOrder(new EventRecord(eventName, eventSet, attributes));
         Set<String> checkCampaignIds = new HashSet<>();
         // The HashSet merges ids, so a campaign hit by several names in the set is checked once.
         for (String currName: eventSet) {
@@ -300,6 +300,9 @@ public class Track {
         }
         DrawableUtils.sortByPriority(eligibleCampaigns);
         DrawableUtils.filterSuppressed(eligibleCampaigns);
+        if (eligibleCampaigns.isEmpty()) {
+            return;
+        }
 
         // A final copy is needed for lambda capture, since eligibleCampaigns is reassigned above.
         final List<Campaign> allCampaigns = eligibleCampaigns;

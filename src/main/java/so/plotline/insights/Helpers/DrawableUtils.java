@@ -106,11 +106,11 @@ public class DrawableUtils {
         Collections.sort(campaigns, (a, b) -> b.priority - a.priority);
     }
 
-    // (api time, load time) in ms for the study being shown. No api time is measured, so it is
-    // null; the load time runs from CampaignState.onStudyShowing until now.
+    // (api time, load time) in ms for the study being shown: the campaign-triggers request that
+    // answered it (null if none did), and from CampaignState.onStudyShowing until now.
     public static Pair<Long, Long> getLoadTimings(String studyId) {
         long start = CampaignState.getInstance().studyShowingAt;
-        return new Pair<>(null, start > 0 ? SystemClock.elapsedRealtime() - start : null);
+        return new Pair<>(CampaignState.getInstance().apiTimes.get(studyId), start > 0 ? SystemClock.elapsedRealtime() - start : null);
     }
 
     // radius in dp

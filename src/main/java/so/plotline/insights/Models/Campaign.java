@@ -61,10 +61,10 @@ public class Campaign {
     }
 
     /**
-     * Runs the eligibility check on the task executor, so the callback may be called on another
-     * thread after this returns.
+     * Runs the eligibility check on the task executor after the database work handed in before it
+     * (the triggering event's record), so the callback may be called on another thread after this returns.
      */
     public static void checkEligibility(List<Campaign> studies, EligibilityCallback eligibilityCallback) {
-        TaskExecutor.execute(new EligibilityTask(studies, eligibilityCallback));
+        TaskExecutor.executeInOrder(new EligibilityTask(studies, eligibilityCallback));
     }
 }

@@ -32,6 +32,7 @@ public class ApiClient {
         final String url = plotline.getEndpoint() + path;
         final String apiKey = plotline.getApiKey();
         final String userId = plotline.getIdentity().getUserOrDeviceId();
+        final String locale = plotline.locale;
         TaskExecutor.execute(() -> {
             JSONObject result = null;
             try {
@@ -43,6 +44,7 @@ public class ApiClient {
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("x-api-key", apiKey);
                 conn.setRequestProperty("x-user-id", userId);
+                if (!locale.isEmpty()) conn.setRequestProperty("x-locale", locale);
                 try (OutputStream out = conn.getOutputStream()) {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }

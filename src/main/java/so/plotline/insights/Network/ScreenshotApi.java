@@ -2,6 +2,7 @@ package so.plotline.insights.Network;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import so.plotline.insights.CampaignState;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Modal.LoaderPopupWindow;
 import so.plotline.insights.Models.Campaign;
@@ -54,10 +56,13 @@ public class ScreenshotApi {
                     loader[0].show();
                 });
             }
+            final long sentAt = SystemClock.elapsedRealtime();
             ApiClient.post("/campaign-triggers", body, new ApiCallback() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (loader[0] != null) loader[0].dismiss();
+                    JSONObject study = response.optJSONObject("data") == null ? null : response.optJSONObject("data").optJSONObject("studyData");
+                    if (study != null) CampaignState.getInstance().apiTimes.put(study.optString("studyId"), SystemClock.elapsedRealtime() - sentAt);
                     cb.onResponse(response);
                 }
 

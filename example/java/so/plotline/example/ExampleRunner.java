@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +33,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import so.plotline.insights.FlowStepPresenter;
+import so.plotline.insights.FlowViews.AudioPlayer;
+import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Track;
 import so.plotline.stubs.AndroidKeyStoreStub;
@@ -39,7 +44,7 @@ import so.plotline.stubs.CampaignServer;
 /**
  * Runs ExampleHost under Robolectric against the campaign server stand-in, with the data file
  * -Dexample.data and the steps -Dexample.steps ("track:name[:{json}]", "tap:Text", "type:text",
- * "wait:ms", "restart", "png:file", separated by ';'). After init and after each step it prints
+ * "wait:ms", "restart", "png:file", "identify:ID", "logout", "locale:TAG", "token:TOKEN", ..., separated by ';'). After init and after each step it prints
  * the texts on screen and the requests the stand-in received since. See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,9 @@ public class ExampleRunner {
     public void run() throws Exception {
         AndroidKeyStoreStub.install();
         server = new CampaignServer(new File(System.getProperty("example.data", "example/data/basic.json"))).start();
+        playMedia(new File(System.getProperty("example.data", "example/data/basic.json")).getAbsoluteFile().getParentFile());
+        // -Dexample.qualifiers (e.g. "+night", "+land") sets the device configuration
+        if (System.getProperty("example.qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("example.qualifiers"));
         try {
             start();
             for (String step : System.getProperty("example.steps", "").split(";")) {
@@ -61,7 +69,12 @@ public class ExampleRunner {
                 step(step.trim());
                 ShadowLooper.idleMainLooper();
                 printScreen();
+                printAudio();
                 printRequests();
+                for (Intent started; (started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    System.out.println("  started activity: " + started.getAction() + " " + started.getDataString()
+                            + (started.getComponent() == null ? "" : " " + started.getComponent().getClassName()));
+                }
             }
         } finally {
             server.stop();
@@ -109,7 +122,9 @@ public class ExampleRunner {
                 }
                 View target = view;
                 while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                (target.isClickable() ? target : view).performClick();
+                target = target.isClickable() ? target : view;
+                if (!target.isEnabled()) System.out.println("  \"" + arg + "\" is disabled");
+                else target.performClick();
                 break;
             }
             case "type": {
@@ -138,6 +153,18 @@ public class ExampleRunner {
                 start();
                 break;
             }
+            case "identify":
+                Plotline.identify(arg);
+                break;
+            case "logout":
+                Plotline.logout();
+                break;
+            case "locale":
+                Plotline.setLocale(host.get(), arg);
+                break;
+            case "token":
+                Plotline.setFcmToken(arg);
+                break;
             case "png":
                 png(new File(arg));
                 break;
@@ -192,13 +219,44 @@ public class ExampleRunner {
         int before = org.robolectric.Shadows.shadowOf(manager).getAllNotifications().size();
         boolean ours = so.plotline.insights.PlotlinePush.handleMessage(host.get(), data);
         List<android.app.Notification> all = org.robolectric.Shadows.shadowOf(manager).getAllNotifications();
-        if (all.size() == before) System.out.println("  no notification shown" + (ours ? "" : " (not a Plotline payload)"));
+        if (all.size() == before) System.out.println("  no notification shown" + (ours ? "" : " (not this SDK's payload)"));
+        // A custom content's image (the drawn layout) and its size
+        java.util.function.Function<android.widget.RemoteViews, String> custom = views -> {
+            if (views == null) return "none";
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) views.apply(host.get(), null)).getDrawable();
+            return "image " + d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight();
+        };
         for (android.app.Notification n : all.subList(before, all.size())) {
             System.out.println("  notification: \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" | \""
                     + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\" on channel " + n.getChannelId()
                     + " (" + manager.getNotificationChannel(n.getChannelId()).getName() + ")"
                     + (n.contentIntent != null ? ", tap: " + org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getDataString() : ""));
+            System.out.println("    sub text: " + n.extras.getCharSequence(android.app.Notification.EXTRA_SUB_TEXT)
+                    + ", summary: " + n.extras.getCharSequence(android.app.Notification.EXTRA_SUMMARY_TEXT) + ", priority: " + n.priority
+                    + ", large icon: " + (n.getLargeIcon() == null ? "none" : n.getLargeIcon().loadDrawable(host.get()).getIntrinsicWidth() + "x"
+                    + n.getLargeIcon().loadDrawable(host.get()).getIntrinsicHeight())
+                    + ", custom content: collapsed " + custom.apply(n.contentView) + ", expanded " + custom.apply(n.bigContentView));
+            if (n.contentIntent == null) continue;
+            android.os.Bundle extras = org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getExtras();
+            List<String> pairs = new ArrayList<>();
+            for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) pairs.add(key + "=" + extras.get(key));
+            System.out.println("    tap extras: " + pairs);
         }
+    }
+
+    /** Lets Robolectric's media player play, as a device would, the files the stand-in serves: streamed, or from the SDK's cache. */
+    private void playMedia(File dir) {
+        for (File file : dir.listFiles()) {
+            String url = server.url() + "/" + file.getName();
+            for (String source : new String[]{url, DimensionUtils.cacheFile(RuntimeEnvironment.getApplication(), url).getPath()})
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+    }
+
+    private void printAudio() {
+        AudioPlayer audio = FlowStepPresenter.audioPlayer;
+        if (audio != null && audio.player != null && audio.player.isPlaying())
+            System.out.println("  audio player started: " + audio.audioUrl + (audio.player.isLooping() ? " (looping)" : ""));
     }
 
     /** Idles the main looper and sleeps in 10 ms slices until done or ms have passed. */
@@ -278,7 +336,7 @@ public class ExampleRunner {
         System.out.println("  requests:" + (printed == all.size() ? " none new" : ""));
         for (; printed < all.size(); printed++) {
             CampaignServer.Request r = all.get(printed);
-            System.out.println("    " + r.path + " " + shorten(r.body));
+            System.out.println("    " + r.path + " [user " + r.userId + (r.locale != null ? ", locale " + r.locale : "") + "] " + shorten(r.body));
             if (r.response != null) System.out.println("      answered " + shorten(r.response));
         }
     }

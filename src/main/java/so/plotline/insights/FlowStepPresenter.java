@@ -4,7 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.PathShape;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -46,6 +51,7 @@ import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.VibrationPattern;
 import so.plotline.insights.Network.FlowApi;
+import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
  * Shows the running flow's current step (one at a time) and handles its actions. Dialog step types
@@ -65,7 +71,7 @@ public class FlowStepPresenter {
     // Action names (Action.action) and the effect that asks for the push permission
     public static final String ACTION_NEXT = "NEXT_STEP", ACTION_GO_TO = "GO_TO_STEP", ACTION_DEEP_LINK = "OPEN_DEEPLINK";
     public static final String EFFECT_PUSH_PERMISSION = "REQUEST_PUSH_PERMISSION";
-    // Longest wait for a step's Lottie files before it shows without them
+    // Longest wait for a step's Lottie and font files before it shows without them
     public static final int LOTTIE_WAIT_MS = 3000;
 
     public static Activity flowActivity;
@@ -90,33 +96,43 @@ public class FlowStepPresenter {
         handler.postDelayed(() -> warmLottie(activity, step), Math.max(0, step.delay));
     }
 
-    // Fetches the step's Lottie files into the cache, then presents (at the latest after LOTTIE_WAIT_MS)
+    // Fetches the step's Lottie and font files into the cache, then presents (at the latest after LOTTIE_WAIT_MS)
     public static void warmLottie(Activity activity, FlowStep step) {
-        List<String> urls = new ArrayList<>();
-        collectLottieUrls(step.layout, urls);
-        int[] left = {urls.size()};
+        List<String> urls = new ArrayList<>(), fonts = new ArrayList<>();
+        collectLottieUrls(step.layout, urls, fonts);
+        int[] left = {urls.size() + fonts.size()};
         Runnable presentOnce = () -> {
             if (left[0] >= 0) {
                 left[0] = -1;
                 present(activity, step);
             }
         };
-        if (urls.isEmpty()) {
+        if (left[0] == 0) {
             presentOnce.run();
             return;
         }
-        for (String url : urls) {
-            LottieCache.getInstance().fetch(activity, url, () -> {
-                if (--left[0] == 0) presentOnce.run();
+        Runnable loaded = () -> {
+            if (--left[0] == 0) presentOnce.run();
+        };
+        for (String url : urls) LottieCache.getInstance().fetch(activity, url, loaded::run);
+        for (String font : fonts) {
+            TaskExecutor.execute(() -> {
+                try {
+                    DimensionUtils.download(activity, font);
+                } catch (Exception e) {
+                    DebugHelper.logException(e);
+                }
+                handler.post(loaded);
             });
         }
         handler.postDelayed(presentOnce, LOTTIE_WAIT_MS);
     }
 
-    public static void collectLottieUrls(Layout layout, List<String> urls) {
+    public static void collectLottieUrls(Layout layout, List<String> urls, List<String> fonts) {
         if ("LOTTIE".equals(layout.layoutType) && !layout.value.isEmpty()) urls.add(layout.value);
-        for (Layout child : layout.layouts) collectLottieUrls(child, urls);
-        for (CanvasElement element : layout.canvasElements) collectLottieUrls(element.layout, urls);
+        if (!layout.styles.fontURL.isEmpty() && !fonts.contains(layout.styles.fontURL)) fonts.add(layout.styles.fontURL);
+        for (Layout child : layout.layouts) collectLottieUrls(child, urls, fonts);
+        for (CanvasElement element : layout.canvasElements) collectLottieUrls(element.layout, urls, fonts);
     }
 
     public static void present(Activity activity, FlowStep step) {
@@ -136,13 +152,19 @@ public class FlowStepPresenter {
         // Full page types fill the screen; a bottom sheet, or a step without a layout width, spans its width
         boolean fullPage = FlowStep.TYPE_FULLPAGEMODAL.equals(step.stepType) || FlowStep.TYPE_FULLPAGECONTENT.equals(step.stepType);
         boolean bottomSheet = FlowStep.TYPE_BOTTOMSHEET.equals(step.stepType);
-        if (fullPage || bottomSheet || !(step.layout.width > 0))
+        // In landscape the others take the layout's landscapeWidth
+        boolean landscape = !fullPage && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (fullPage || !landscape && (bottomSheet || !(step.layout.width > 0)))
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, fullPage ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (landscape) {
+            ((ViewGroup) stepDialog.findViewById(R.id.ll_dialog_layout)).getChildAt(0).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+            window.setLayout(FlowViewFactory.px(step.layout.landscapeWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
         if (bottomSheet) window.setGravity(Gravity.BOTTOM);
         // The step's own backdrop replaces the dialog theme's dim
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         if (step.showCloseButton) addCloseButton(stepDialog.findViewById(R.id.ll_dialog_layout), step);
-        showBackdrop(activity, step);
+        showBackdrop(activity, step, null);
         dialog = stepDialog;
         stepDialog.show();
         onShown(activity, step);
@@ -179,15 +201,25 @@ public class FlowStepPresenter {
                 box.setOrientation(LinearLayout.VERTICAL);
                 if (step.showCloseButton) addCloseButton(box, step);
                 box.addView(content);
-                showBackdrop(activity, step);
+                // A tooltip's arrow, between the content and the element, points at the element
+                boolean above = "TOP".equals(step.position);
+                View arrow = FlowStep.TYPE_TOOLTIP.equals(step.stepType) && step.arrowWidth > 0 && step.arrowHeight > 0
+                        && (above || "BOTTOM".equals(step.position)) ? arrow(activity, step, above) : null;
+                if (arrow != null) box.addView(arrow, above ? box.getChildCount() : 0);
+                showBackdrop(activity, step, FlowStep.TYPE_SPOTLIGHT.equals(step.stepType) ? position.screenRect : null);
                 popup = new PopupWindow(box, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
-                // Centred on the element, above it ("TOP"), below it ("BOTTOM") or over it, kept on screen
+                // Centred on the element, above it ("TOP"), below it ("BOTTOM") or over it, kept on
+                // screen, then moved by the layout's offset
                 int screenWidth = DimensionUtils.getScreenWidth(activity, 0);
                 box.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 int width = box.getMeasuredWidth(), height = box.getMeasuredHeight();
                 int x = Math.max(0, Math.min(screenWidth - width, Math.round(position.screenRect.centerX() - width / 2f)));
-                float y = "TOP".equals(step.position) ? position.screenRect.top - height
+                float y = above ? position.screenRect.top - height
                         : "BOTTOM".equals(step.position) ? position.screenRect.bottom : position.screenRect.centerY() - height / 2f;
+                x += FlowViewFactory.px(step.layout.offsetX);
+                y += FlowViewFactory.px(step.layout.offsetY);
+                if (arrow != null) ((LinearLayout.LayoutParams) arrow.getLayoutParams()).leftMargin =
+                        Math.max(0, Math.min(width - arrow.getLayoutParams().width, Math.round(position.screenRect.centerX() - x - arrow.getLayoutParams().width / 2f)));
                 popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, x, Math.max(0, Math.round(y)));
             }
             onShown(activity, step);
@@ -291,16 +323,50 @@ public class FlowStepPresenter {
         Plotline.getInstance().setStudyShown(false);
     }
 
-    // A full-screen view over the page in backdropColor (60% opaque unless the colour has alpha)
-    public static void showBackdrop(Activity activity, FlowStep step) {
+    // A full-screen view over the page in backdropColor (60% opaque unless the colour has alpha);
+    // a spotlight leaves its element's screen rect uncovered, widened by spotlightPadding
+    public static void showBackdrop(Activity activity, FlowStep step, RectF spotlight) {
         if (!step.showBackdrop || !StyleConfig.isHexColor(step.backdropColor)) return;
         int color = Color.parseColor(step.backdropColor);
         if (step.backdropColor.length() == 7) color = (color & 0x00FFFFFF) | 0x99000000;
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         backdrop = new View(activity);
-        backdrop.setBackgroundColor(color);
+        if (spotlight == null) {
+            backdrop.setBackgroundColor(color);
+        } else {
+            int[] at = new int[2];
+            decor.getLocationOnScreen(at);
+            RectF hole = new RectF(spotlight);
+            hole.offset(-at[0], -at[1]);
+            float padding = FlowViewFactory.px(step.spotlightPadding), radius = FlowViewFactory.px(step.spotlightRadius);
+            hole.inset(-padding, -padding);
+            Path shade = new Path();
+            shade.setFillType(Path.FillType.EVEN_ODD);
+            shade.addRect(0, 0, decor.getWidth(), decor.getHeight(), Path.Direction.CW);
+            shade.addRoundRect(hole, radius, radius, Path.Direction.CW);
+            ShapeDrawable drawable = new ShapeDrawable(new PathShape(shade, decor.getWidth(), decor.getHeight()));
+            drawable.getPaint().setColor(color);
+            backdrop.setBackground(drawable);
+        }
         backdrop.setClickable(true);
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(backdrop,
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        decor.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    // A triangle of arrowWidth x arrowHeight in the step's background colour, pointing down or up
+    public static View arrow(Activity activity, FlowStep step, boolean down) {
+        float w = step.arrowWidth, h = step.arrowHeight;
+        Path path = new Path();
+        path.moveTo(0, down ? 0 : h);
+        path.lineTo(w, down ? 0 : h);
+        path.lineTo(w / 2, down ? h : 0);
+        path.close();
+        ShapeDrawable triangle = new ShapeDrawable(new PathShape(path, w, h));
+        String color = step.layout.styles.backgroundColor;
+        triangle.getPaint().setColor(StyleConfig.isHexColor(color) ? Color.parseColor(color) : Color.BLACK);
+        View arrow = new View(activity);
+        arrow.setBackground(triangle);
+        arrow.setLayoutParams(new LinearLayout.LayoutParams(FlowViewFactory.px(w), FlowViewFactory.px(h)));
+        return arrow;
     }
 
     public static void addCloseButton(LinearLayout container, FlowStep step) {

@@ -17,8 +17,10 @@ import so.plotline.insights.FlowViews.PlotlineWidgetListener;
 import so.plotline.insights.FlowViews.StoryViewer;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.DrawableUtils;
+import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Widget;
 import so.plotline.insights.Network.FlowApi;
+import so.plotline.insights.listeners.ActionCallback;
 
 /**
  * The view a host puts in its layout. When attached it shows the widgets cached for its client
@@ -73,7 +75,7 @@ public class PlotlineWidget extends FrameLayout implements WidgetDataLoader.Widg
             Widget first = loaded.get(0);
             if (first.storyGroup.isEnabled) {
                 widgets.add(first);
-                widgetView = StoryViewer.buildRow(getContext(), first.storyGroup);
+                widgetView = StoryViewer.buildRow(getContext(), first);
             } else {
                 // The steps stacked (the loader returns more than one only when they allow grouping)
                 LinearLayout stack = new LinearLayout(getContext());
@@ -94,27 +96,33 @@ public class PlotlineWidget extends FrameLayout implements WidgetDataLoader.Widg
         widgetView.getViewTreeObserver().addOnGlobalLayoutListener(new WidgetSizeLayoutListener(this));
     }
 
-    /**
-     * A step whose view cannot be built is marked failed, so later loads skip it. An action is
-     * sent as the step's response; a deep link opens, and a dismissing action hides the step.
-     */
+    /** A step whose view cannot be built is marked failed, so later loads skip it. */
     public View buildStep(Widget widget) {
         View[] built = new View[1];
-        built[0] = FlowViewFactory.buildStepView(getContext(), widget.step,
-                (stepId, action, effect, payload, node, shouldDismiss, isAutoDismiss) -> {
-                    FlowApi.sendStepResponse(widget.widgetId, stepId, widget.step, null, action == null ? "dismiss" : "click",
-                            payload == null ? "" : payload, true, action, null, null);
-                    if (FlowStepPresenter.ACTION_DEEP_LINK.equals(action) && payload != null && !payload.isEmpty()) {
-                        try {
-                            getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(payload)));
-                        } catch (Exception e) {
-                            DebugHelper.logException(e);
-                        }
-                    }
-                    if (shouldDismiss && built[0] != null) built[0].setVisibility(GONE);
-                });
+        built[0] = FlowViewFactory.buildStepView(getContext(), widget.step, onAction(getContext(), widget.widgetId, widget.step, () -> {
+            if (built[0] != null) built[0].setVisibility(GONE);
+        }));
         if (built[0] == null) WidgetDataLoader.markStepFailed(widget.step.stepId);
         return built[0];
+    }
+
+    /**
+     * The actions of a widget's buttons (a step's, or a story's slides and header): an action is
+     * sent as the step's response; a deep link opens, and a dismissing action runs dismiss.
+     */
+    public static ActionCallback onAction(Context context, String widgetId, FlowStep step, Runnable dismiss) {
+        return (stepId, action, effect, payload, node, shouldDismiss, isAutoDismiss) -> {
+            FlowApi.sendStepResponse(widgetId, stepId, step, null, action == null ? "dismiss" : "click",
+                    payload == null ? "" : payload, true, action, null, null);
+            if (FlowStepPresenter.ACTION_DEEP_LINK.equals(action) && payload != null && !payload.isEmpty()) {
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(payload)));
+                } catch (Exception e) {
+                    DebugHelper.logException(e);
+                }
+            }
+            if (shouldDismiss) dismiss.run();
+        };
     }
 
     /** Sends the "show" response of each step the widget shows, once its size is known. */

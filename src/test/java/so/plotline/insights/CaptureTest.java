@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,12 +22,24 @@ import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import so.plotline.insights.FlowViews.PlotlineInternal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
-/** Capture mode: the floating button's tap uploads the screen and its tagged elements. */
+import so.plotline.insights.FlowViews.ElementSearchObject;
+import so.plotline.insights.FlowViews.PlotlineInternal;
+import so.plotline.insights.FlowViews.PlotlineScreenshotPositionsCompleteListener;
+import so.plotline.insights.FlowViews.PlotlineViewPositionCallback;
+import so.plotline.insights.FlowViews.PlotlineViewPositionCompleteListener;
+import so.plotline.insights.FlowViews.PlotlineViewsPresenceListener;
+import so.plotline.insights.Models.ClientElementSelector;
+import so.plotline.insights.Models.ViewPosition;
+
+/** Capture mode: the floating button's tap uploads the screen and its tagged elements; a hybrid host's hooks. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest extends SdkTestBase {
     boolean detectOverlaps;
@@ -45,7 +60,8 @@ public class CaptureTest extends SdkTestBase {
     JSONObject capture() {
         View button = activity.findViewById(R.id.plotlinefloatingbutton);
         int before = server.requests("/screenshot-data").size();
-        waitUntil(() -> true);
+        // The positions sent are those of the last layout
+        waitUntil(() -> !button.getRootView().isLayoutRequested());
         button.performClick();
         waitUntil(() -> server.requests("/screenshot-data").size() > before);
         return server.requests("/screenshot-data").get(before);
@@ -69,7 +85,7 @@ public class CaptureTest extends SdkTestBase {
         byte[] png = server.screenshots.get(data.getString("key"));
         assertEquals(data.getInt("width"), BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
         assertEquals("ExampleHost", data.getString("page"));
-        View buy = activity.findViewById(R.id.buy_button);
+        View buy = activity.findViewById(so.plotline.example.R.id.buy_button);
         int[] at = new int[2];
         buy.getLocationInWindow(at);
         JSONObject position = element(data, "buy_button", "").getJSONObject("position");
@@ -86,10 +102,10 @@ public class CaptureTest extends SdkTestBase {
     @Test
     public void zeroSizedAndHiddenViewsLeftOut() throws Exception {
         start();
-        View note = activity.findViewById(R.id.note);
+        View note = activity.findViewById(so.plotline.example.R.id.note);
         note.getLayoutParams().height = 0;
         note.requestLayout();
-        activity.findViewById(R.id.footer).setVisibility(View.INVISIBLE);
+        activity.findViewById(so.plotline.example.R.id.footer).setVisibility(View.INVISIBLE);
         JSONObject data = capture();
         assertNull(element(data, "note", ""));
         assertNull(element(data, "footer", ""));
@@ -101,7 +117,7 @@ public class CaptureTest extends SdkTestBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
             FrameLayout root = new FrameLayout(inflater.getContext());
             Button button = new Button(inflater.getContext());
-            button.setId(R.id.buy_button);
+            button.setId(so.plotline.example.R.id.buy_button);
             root.addView(button);
             return root;
         }
@@ -115,7 +131,7 @@ public class CaptureTest extends SdkTestBase {
         waitUntil(() -> dialog.isVisible());
         JSONObject data = capture();
         assertEquals(1, data.getJSONArray("elements").length());
-        View buy = dialog.getView().findViewById(R.id.buy_button);
+        View buy = dialog.getView().findViewById(so.plotline.example.R.id.buy_button);
         int[] at = new int[2];
         buy.getLocationInWindow(at);
         JSONObject position = element(data, "buy_button", "OfferDialog").getJSONObject("position");
@@ -147,14 +163,75 @@ public class CaptureTest extends SdkTestBase {
         container.setId(View.generateViewId());
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(container);
         Panel below = new Panel(), above = new TopPanel();
-        below.setArguments(args(R.id.note));
-        above.setArguments(args(R.id.footer));
+        below.setArguments(args(so.plotline.example.R.id.note));
+        above.setArguments(args(so.plotline.example.R.id.footer));
         activity.getSupportFragmentManager().beginTransaction().add(container.getId(), below).commitNow();
         activity.getSupportFragmentManager().beginTransaction().add(container.getId(), above).commitNow();
         waitUntil(() -> above.isVisible());
         JSONObject data = capture();
         assertNull(element(data, "note", "Panel"));
         assertNotNull(element(data, "footer", "TopPanel"));
+    }
+
+    @After
+    public void resetHooks() {
+        PlotlineInternal.instance = null;
+    }
+
+    // A hybrid host's own screenshot: its bitmap is the one uploaded
+    @Test
+    public void hostScreenshotCallbackGivesUploadedBitmap() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        PlotlineInternal.setScreenshotCallback((host, callback) -> callback.onBitmap(bitmap));
+        start();
+        byte[] png = server.screenshots.get(capture().getString("key"));
+        Bitmap uploaded = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(30, uploaded.getWidth());
+        assertEquals(Color.RED, uploaded.getPixel(29, 19));
+    }
+
+    // A hybrid host's own positions: the tooltip shows below the place they give, not below the
+    // Buy button
+    @Test
+    public void hostPositionCallbackPlacesTooltip() throws Exception {
+        // basic.json's modal, whose button now leads to a tooltip on the Buy button
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("example/data/basic.json"))));
+        JSONArray steps = data.getJSONObject("flows").getJSONObject("flow-1").getJSONArray("flowSteps");
+        JSONObject tip = new JSONObject(steps.getJSONObject(0).toString()).put("stepId", "tip").put("stepType", "TOOLTIP")
+                .put("triggerEvents", new JSONArray().put("ExampleHost")).put("clientElementId", "buy_button").put("position", "BOTTOM");
+        tip.getJSONObject("layout").getJSONArray("layouts").getJSONObject(0).put("value", "Tap Buy");
+        steps.getJSONObject(0).getJSONObject("layout").getJSONArray("layouts").getJSONObject(1).getJSONObject("onAction")
+                .put("action", "NEXT_STEP").put("isDismiss", false);
+        steps.put(tip);
+        setData(data);
+        RectF place = new RectF(100, 300, 200, 340);
+        PlotlineViewPositionCallback views = PlotlineInternal.getInstance().getViewPositionCallback();
+        PlotlineInternal.setPositionCallback(new PlotlineViewPositionCallback() {
+            public void getAllElements(Activity host, PlotlineScreenshotPositionsCompleteListener listener) {
+                views.getAllElements(host, listener);
+            }
+
+            public void getViewPosition(Activity host, String fragmentId, String elementId, ClientElementSelector selector, PlotlineViewPositionCompleteListener listener) {
+                listener.onViewReady(new ViewPosition(place, place));
+            }
+
+            public View getView(Activity host, String fragmentId, String elementId, ClientElementSelector selector) {
+                return null;
+            }
+
+            public void areViewsPresent(Activity host, List<ElementSearchObject> objects, PlotlineViewsPresenceListener listener) {
+                views.areViewsPresent(host, objects, listener);
+            }
+        });
+        launch();
+        Track.trackEvent("checkout", null, activity);
+        waitUntil(() -> FlowTest.shown("Got it") != null);
+        FlowTest.shown("Got it").performClick();
+        waitUntil(() -> FlowTest.shown("Tap Buy") != null);
+        int[] at = new int[2];
+        FlowTest.shown("Tap Buy").getRootView().getLocationOnScreen(at);
+        assertEquals(340, at[1]);
     }
 
     static Bundle args(int id) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -11,15 +14,20 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Flows from example/data/flow.json: a modal step whose button leads to a tooltip on buy_button. */
+/** Flows from example/data/flow.json: a modal step whose button leads to a tooltip on buy_button, then a spotlight on note. */
 public class FlowTest extends SdkTestBase {
     JSONObject data, flow;
 
@@ -28,6 +36,13 @@ public class FlowTest extends SdkTestBase {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("example/data/flow.json"))));
         flow = data.getJSONObject("flows").getJSONObject("flow-offer");
         return data;
+    }
+
+    /** The stand-in serves the font beside the data file; the media player plays its audio, as a device would. */
+    @Before
+    public void serveMedia() throws Exception {
+        Files.copy(Paths.get("example/data/arvo.ttf"), dataFile.toPath().resolveSibling("arvo.ttf"), StandardCopyOption.REPLACE_EXISTING).toFile().deleteOnExit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "/chime.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     JSONObject step(int i) throws Exception {
@@ -94,17 +109,31 @@ public class FlowTest extends SdkTestBase {
 
         // Below the button, as the step's position says
         int[] button = new int[2], tooltip = new int[2];
-        View buy = activity.findViewById(R.id.buy_button);
+        View buy = activity.findViewById(so.plotline.example.R.id.buy_button);
         buy.getLocationOnScreen(button);
         shown("Tap Buy to use it").getLocationOnScreen(tooltip);
         assertTrue(tooltip[1] >= button[1] + buy.getHeight());
 
         tap("Got it");
-        waitUntil(() -> responses().size() == 4);
-        assertEquals(List.of("offer-modal:show//", "offer-modal:click/NEXT_STEP/", "buy-tooltip:show///last",
-                "buy-tooltip:click/DISMISS//last"), responses());
+        tap("Done");
+        waitUntil(() -> responses().size() == 6);
+        assertEquals(List.of("offer-modal:show//", "offer-modal:click/NEXT_STEP/", "buy-tooltip:show//", "buy-tooltip:click/NEXT_STEP/",
+                "note-spotlight:show///last", "note-spotlight:click/DISMISS//last"), responses());
         assertNull(Plotline.getInstance().getFlowStore().currentStep());
         assertTrue(!Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void firstStepShownPlaysItsAudioInItsFont() throws Exception {
+        trigger();
+        waitUntil(() -> shown("A gift for you") != null);
+        MediaPlayer player = FlowStepPresenter.audioPlayer.player;
+        assertTrue(player != null && player.isPlaying());
+        // The title measures as the served font does, not as the default one
+        Paint title = shown("A gift for you").getPaint(), font = new Paint(title);
+        font.setTypeface(Typeface.createFromFile("example/data/arvo.ttf"));
+        assertEquals(font.measureText("A gift for you"), title.measureText("A gift for you"), 0.01);
     }
 
     @Test

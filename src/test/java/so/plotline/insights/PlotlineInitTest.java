@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import so.plotline.example.ExampleHost;
+import so.plotline.insights.Database.InitData;
+import so.plotline.insights.Database.InitDataDao;
 import so.plotline.stubs.CampaignServer;
 
 public class PlotlineInitTest extends SdkTestBase {
@@ -52,13 +54,40 @@ public class PlotlineInitTest extends SdkTestBase {
         launch();
 
         assertEquals(version, server.requests("/init").get(1).getString("version"));
-        CampaignServer.Request last = null;
-        for (CampaignServer.Request r : server.requests()) if (r.path.equals("/init")) last = r;
-        assertTrue(last.response.getJSONObject("data").has("patchString"));
+        JSONObject last = lastInitAnswer();
+        assertTrue(last.has("patchString"));
         Plotline p = Plotline.getInstance();
         assertNotNull(p.getStudyStore().studies.get("s2"));
         assertFalse(p.getStudyStore().studies.containsKey("s1"));
-        assertEquals(last.response.getJSONObject("data").getString("version"), p.getInitData().getString("version"));
+        assertEquals(last.getString("version"), p.getInitData().getString("version"));
+    }
+
+    JSONObject lastInitAnswer() throws Exception {
+        CampaignServer.Request last = null;
+        for (CampaignServer.Request r : server.requests()) if (r.path.equals("/init")) last = r;
+        return last.response.getJSONObject("data");
+    }
+
+    // The cached copy lacks the studies that the server's patch (from its version) changes: the
+    // patch fails, and the start goes on with the cached data, which stays stored.
+    @Test
+    public void failingPatchKeepsCachedData() throws Exception {
+        launch();
+        InitDataDao dao = Plotline.getInstance().getDb().initDataDao();
+        InitData cached = dao.get();
+        JSONObject edited = new JSONObject(cached.data);
+        edited.remove("studies");
+        cached.data = edited.toString();
+        dao.insert(cached);
+        setData(new JSONObject().put("init", initData("s2")));
+        Plotline.instance = null;
+        launch();
+
+        assertTrue(lastInitAnswer().has("patchString"));
+        Plotline p = Plotline.getInstance();
+        assertNotNull(p.getFlowStore().getFlow("f1"));
+        assertTrue(p.getStudyStore().studies.isEmpty());
+        assertEquals(cached.data, p.getDb().initDataDao().get().data);
     }
 
     @Test
@@ -76,5 +105,17 @@ public class PlotlineInitTest extends SdkTestBase {
         assertFalse(Plotline.getInstance().getInitialized());
         launch();
         waitUntil(() -> server.requests("/event-attributes").stream().anyMatch(b -> b.optString("eventName").equals("early")));
+    }
+
+    // Within its initCacheTTL (ms) the cached data is used without /init, and its campaigns trigger.
+    @Test
+    public void startWithinCacheTtlAsksNoInit() throws Exception {
+        setData(new JSONObject().put("init", initData("s1").put("initCacheTTL", 3600_000L)));
+        launch();
+        Plotline.instance = null;
+        launch();
+        Track.trackEvent("buy", null, activity);
+        assertTrue(waitForRequest("/campaign-triggers").toString().contains("\"s1\""));
+        assertEquals(1, server.requests("/init").size());
     }
 }

@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -24,7 +29,6 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import so.plotline.insights.Database.EncryptedPrefs;
-import so.plotline.insights.Models.PlotlineNotification;
 
 /** Push: payloads handed in by the host become notifications; the token goes to the server once. */
 public class PushTest extends SdkTestBase {
@@ -87,19 +91,34 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
-    public void compressedLayoutIsRead() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void payloadPartsShowInNotification() throws Exception {
         Map<String, String> data = payload("n-2");
-        data.remove("layout");
         data.put("isLayoutCompressed", "true");
-        data.put("layoutCompressed", compress("{\"layoutType\": \"TEXT\", \"value\": \"Big\"}", true));
-        data.put("collapsedLayoutCompressed", compress("{\"layoutType\": \"TEXT\", \"value\": \"Small\"}", false));
+        data.put("layoutCompressed", compress("{\"layoutType\": \"TEXT\", \"value\": \"Big\", \"styles\": {\"bgColor\": \"#0000FF\"}}", true));
+        data.put("collapsedLayoutCompressed", compress("{\"layoutType\": \"TEXT\", \"value\": \"Small\", \"styles\": {\"bgColor\": \"#FF0000\"}}", false));
+        data.put("subtitle", "Winter");
+        data.put("summary", "3 colours");
+        data.put("iconImage", "file:example/data/offer.png");
+        data.put("androidNotificationPriority", "HIGH");
+        data.put("customData", "{\"coupon\": \"WOOL10\"}");
         data.put("isSticky", "true");
-        PlotlineNotification parsed = new PlotlineNotification(new JSONObject(data));
-        assertEquals("Big", parsed.layout.value);
-        assertEquals("Small", parsed.collapsedLayout.value);
-
         PlotlinePush.handleMessage(context, data);
-        assertTrue((posted().get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        Notification n = posted().get(0);
+        assertEquals("Winter", n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertEquals("3 colours", n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+        assertNotNull(n.getLargeIcon());
+        assertEquals(Notification.PRIORITY_HIGH, n.priority);
+        assertEquals("WOOL10", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("coupon"));
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // Each layout drawn into its custom content
+        assertEquals(Color.RED, drawn(n.contentView).getPixel(1, 1));
+        assertEquals(Color.BLUE, drawn(n.bigContentView).getPixel(1, 1));
+    }
+
+    Bitmap drawn(RemoteViews views) {
+        return ((BitmapDrawable) ((ImageView) views.apply(context, null)).getDrawable()).getBitmap();
     }
 
     static String compress(String text, boolean gzip) throws Exception {

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Comparator;
 import java.util.List;
 
 import so.plotline.insights.Modal.SmileyQuestionView;
@@ -62,22 +63,31 @@ public class StudyTest extends SdkTestBase {
         return modal;
     }
 
-    // checkout -> the study shows; a single choice and an NPS answer reach the stand-in, then the
-    // study closes and another campaign may show.
+    // checkout -> the study shows; a single choice, two picks of a multiple choice, an NPS answer
+    // and a prompt's button reach the stand-in, then the study closes and another campaign may show.
     @Test
     public void trackedEventShowsStudyAndSendsAnswers() throws Exception {
         setData(studyData("s1", question("MCQ_SINGLE_CHOICE", "How did you pay?", true).put("options", new JSONArray().put("Card").put("Cash")),
-                question("SCALE_NPS", "Recommend us?", false)));
+                question("MCQ_MULTIPLE_CHOICE", "What did you buy?", true).put("options", new JSONArray().put("Shoes").put("Hats").put("Bags")),
+                question("SCALE_NPS", "Recommend us?", false), question("PROMPT", "Rate us in the store", false)));
         launch();
         Track.trackEvent("checkout", null, activity);
         tap("Cash");
         tap("Next");
+        tap("Shoes");
+        tap("Bags");
+        tap("Next");
         tap("9");
         tap("Next");
-        waitUntil(() -> server.requests("/study-response").size() == 2);
+        tap("Next");
+        waitUntil(() -> server.requests("/study-response").size() == 4);
+        // Posted in parallel: ordered by question
         List<JSONObject> answers = server.requests("/study-response");
+        answers.sort(Comparator.comparingInt(a -> a.optInt("questionIndex")));
         assertEquals("{\"studyId\":\"s1\",\"questionIndex\":0,\"type\":\"MCQ_SINGLE_CHOICE\",\"skipped\":false,\"answers\":[\"Cash\"]}", answers.get(0).toString());
-        assertEquals("[\"9\"]", answers.get(1).getJSONArray("answers").toString());
+        assertEquals("[\"Shoes\",\"Bags\"]", answers.get(1).getJSONArray("answers").toString());
+        assertEquals("[\"9\"]", answers.get(2).getJSONArray("answers").toString());
+        assertEquals("[\"SUBMIT\"]", answers.get(3).getJSONArray("answers").toString());
         assertNull(StudyModal.active);
         assertFalse(Plotline.getInstance().getStudyShown());
     }

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import so.plotline.insights.Database.EligibilityTask;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.Condition;
 import so.plotline.insights.Models.StudyModel;
-import so.plotline.insights.Tasks.CompositeMatcher;
 
 public class TrackingTest extends SdkTestBase {
     static JSONObject leaf(String key, String relation, String value) throws Exception {
@@ -32,7 +32,9 @@ public class TrackingTest extends SdkTestBase {
     @Override
     protected JSONObject data() throws Exception {
         JSONObject bigPurchase = new JSONObject().put("name", "big_purchase").put("conditions", new JSONArray()
-                .put(new JSONObject().put("key", "amount").put("relation", "GREATER_THAN").put("value", "100")));
+                .put(new JSONObject().put("key", "amount").put("relation", "GREATER_THAN").put("value", "100"))
+                .put(new JSONObject().put("key", "currency").put("relation", "EQUALS").put("value", "EUR"))
+                .put(new JSONObject().put("type", "OPERATOR").put("operator", "AND")));
         return new JSONObject().put("init", new JSONObject()
                 .put("studies", new JSONArray()
                         .put(study("s-big", 1, "big_purchase", leaf("signup", "GREATER_THAN_OR_EQUAL", "1")))
@@ -51,33 +53,24 @@ public class TrackingTest extends SdkTestBase {
         return ids;
     }
 
-    // signup, then purchase {amount: 120} -> big_purchase matched and recorded; the eligible
-    // study is sent for triggering, the one needing 3 purchases is dropped.
+    // signup, then purchase {amount: 120, currency: USD} -> no big_purchase (amount > 100 AND
+    // currency EUR); purchase in EUR -> big_purchase matched and recorded; the eligible study is
+    // sent for triggering, the one needing 3 purchases is dropped.
     @Test
     public void trackEventSendsEligibleCampaignsToTrigger() throws Exception {
         launch();
         Track.trackEvent("signup", null, activity);
         waitUntil(() -> count("signup") == 1);
-        Track.trackEvent("purchase", new JSONObject().put("amount", 120), activity);
+        Track.trackEvent("purchase", new JSONObject().put("amount", 120).put("currency", "USD"), activity);
+        waitUntil(() -> count("purchase") == 1);
+        assertEquals(0, count("big_purchase"));
+        Track.trackEvent("purchase", new JSONObject().put("amount", 120).put("currency", "EUR"), activity);
         JSONObject trigger = waitForRequest("/campaign-triggers");
         assertEquals("purchase", trigger.getString("eventName"));
-        assertEquals(120, trigger.getJSONObject("properties").getInt("amount"));
+        assertEquals("EUR", trigger.getJSONObject("properties").getString("currency"));
         assertEquals(Arrays.asList("s-big"), sentIds(trigger));
         assertEquals("STUDY", trigger.getJSONArray("campaigns").getJSONObject(0).getString("campaignType"));
         waitUntil(() -> count("big_purchase") == 1);
-    }
-
-    @Test
-    public void compositeCategoriesMatchOnAttributes() throws Exception {
-        JSONArray conditions = new JSONArray().put(new JSONObject().put("key", "amount").put("relation", "GREATER_THAN").put("value", "100"))
-                .put(new JSONObject().put("key", "currency").put("relation", "EQUALS").put("value", "EUR"))
-                .put(new JSONObject().put("type", "OPERATOR").put("operator", "AND"));
-        ArrayList<Object> categories = new ArrayList<>();
-        categories.add(new JSONObject().put("name", "big_euro").put("conditions", conditions));
-        assertEquals(new HashSet<>(Arrays.asList("big_euro")),
-                CompositeMatcher.match(categories, new JSONObject().put("amount", 120).put("currency", "EUR")));
-        assertTrue(CompositeMatcher.match(categories, new JSONObject().put("amount", 90).put("currency", "EUR")).isEmpty());
-        assertTrue(CompositeMatcher.match(categories, new JSONObject().put("amount", 120)).isEmpty());
     }
 
     @Test
@@ -111,5 +104,28 @@ public class TrackingTest extends SdkTestBase {
         Track.triggerCampaigns(new ArrayList<>(campaigns), "x", new HashSet<>(Arrays.asList("x")), null, activity, false);
         waitUntil(() -> server.requests("/campaign-triggers").size() == 2);
         assertEquals(Arrays.asList("p5", "p3", "p1"), sentIds(waitForRequest("/campaign-triggers")));
+    }
+
+    // A count filter sees the occurrence that triggers it and none after it: the k-th small order,
+    // tracked at once after the others, sends only the study that needs exactly k orders (the
+    // stand-in has no study content, so it answers NONE and none shows).
+    @Test
+    public void countFilterSeesTheTriggeringOccurrence() throws Exception {
+        JSONObject small = new JSONObject().put("name", "small").put("conditions", new JSONArray()
+                .put(new JSONObject().put("key", "total").put("relation", "LESS_THAN_OR_EQUAL").put("value", "500")));
+        JSONArray studies = new JSONArray();
+        Set<List<String>> expected = new HashSet<>();
+        for (int k = 1; k <= 4; k++) {
+            studies.put(study("s" + k, 1, "small", leaf("order", "EQUALS", String.valueOf(k))));
+            expected.add(Arrays.asList("s" + k));
+        }
+        setData(new JSONObject().put("init", new JSONObject().put("studies", studies)
+                .put("compositeEvents", new JSONObject().put("order", new JSONArray().put(small)))));
+        launch();
+        for (int i = 0; i < 4; i++) Track.trackEvent("order", new JSONObject().put("total", 20), activity);
+        waitUntil(() -> server.requests("/campaign-triggers").size() == 4);
+        Set<List<String>> sent = new HashSet<>();
+        for (JSONObject trigger : server.requests("/campaign-triggers")) sent.add(sentIds(trigger));
+        assertEquals(expected, sent);
     }
 }

@@ -3,6 +3,7 @@ package so.plotline.insights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.LayoutInflater;
@@ -13,17 +14,18 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import so.plotline.insights.Database.WidgetDataDao;
 import so.plotline.insights.Database.WidgetDataLoader;
 import so.plotline.insights.Database.WidgetUpdate;
-import so.plotline.insights.Models.Widget;
+import so.plotline.insights.Tasks.TaskExecutor;
 
 public class WidgetTest extends SdkTestBase {
     static JSONObject step(String id, String text) throws Exception {
@@ -61,8 +63,12 @@ public class WidgetTest extends SdkTestBase {
 
     @Override
     protected JSONObject data() throws Exception {
+        JSONObject news = story("News", true, "First slide", "Second slide");
+        news.getJSONArray("slidesData").getJSONObject(0).put("overlayLayout", new JSONObject().put("layoutType", "CONTAINER")
+                .put("layouts", new JSONArray().put(text("First slide")).put(new JSONObject("{\"layoutType\": \"BUTTON\", \"value\": \"Shop\","
+                        + " \"onAction\": {\"action\": \"OPEN_DEEPLINK\", \"effect\": \"\", \"target\": \"shop://coats/wool\", \"platform\": \"ANDROID\"}}"))));
         JSONObject stories = widget("stories-1", null).put("storyGroup", new JSONObject().put("isEnabled", true)
-                .put("stories", new JSONArray().put(story("Hidden", false, "Never")).put(story("News", true, "First slide", "Second slide"))));
+                .put("stories", new JSONArray().put(story("Hidden", false, "Never")).put(news)));
         JSONArray widgets = group("banner_widget", widget("banner-1", step("banner-step", "Summer sale")));
         widgets.put(group("story_widget", stories).get(0));
         return new JSONObject().put("init", new JSONObject().put("widgets", widgets));
@@ -72,7 +78,7 @@ public class WidgetTest extends SdkTestBase {
     View hostLayout() {
         launch();
         waitUntil(() -> Plotline.getInstance().getDb().widgetDataDao().getByClientElementId("story_widget") != null);
-        return LayoutInflater.from(activity).inflate(R.layout.example_host, null);
+        return LayoutInflater.from(activity).inflate(so.plotline.example.R.layout.example_host, null);
     }
 
     static List<String> texts(View view, List<String> out) {
@@ -86,7 +92,7 @@ public class WidgetTest extends SdkTestBase {
     @Test
     public void hostWidgetShowsStoredWidgetReportsSizeAndRefreshes() throws Exception {
         View layout = hostLayout();
-        PlotlineWidget banner = layout.findViewById(R.id.banner_widget);
+        PlotlineWidget banner = layout.findViewById(so.plotline.example.R.id.banner_widget);
         int[] size = new int[2];
         banner.listener = (w, h) -> {
             size[0] = w;
@@ -106,36 +112,36 @@ public class WidgetTest extends SdkTestBase {
         assertTrue(Plotline.getInstance().getDb().widgetDataDao().getByClientElementId("story_widget") != null);
     }
 
-    List<Widget> load(String elementId) {
-        return new WidgetDataLoader(activity, elementId, null).doInBackground();
-    }
-
     @Test
-    public void loaderDropsExpiredFailedAndInactiveWidgets() throws Exception {
+    public void hostWidgetSkipsFailedExpiredAndInactiveWidgets() throws Exception {
+        JSONObject broken = step("s-failed", "Failed");
+        broken.getJSONObject("layout").put("layoutType", "UNKNOWN");
+        setData(new JSONObject().put("init", new JSONObject().put("widgets", group("banner_widget", widget("w-failed", broken),
+                widget("w-old", step("s-old", "Old")).put("ttl", 1), widget("w-inactive", null).put("isActive", false),
+                widget("w-ok", step("s-ok", "Ok"))))));
         launch();
-        WidgetDataDao dao = Plotline.getInstance().getDb().widgetDataDao();
-        long now = System.currentTimeMillis();
-        dao.replace("old", new JSONArray().put(widget("w-old", step("s-old", "Old")).put("ttl", 300000)).toString(), now - 600000);
-        assertTrue(load("old").isEmpty());
-
-        WidgetDataLoader.markStepFailed("s-failed");
-        dao.replace("el", new JSONArray().put(widget("w-failed", step("s-failed", "Failed")))
-                .put(widget("w-inactive", null).put("isActive", false))
-                .put(widget("w-ok", step("s-ok", "Ok"))).toString(), now);
-        List<Widget> first = load("el");
-        load("el");
-        assertEquals(1, first.size());
-        assertEquals("w-ok", first.get(0).widgetId);
+        // The screen's widget, loaded again once init stored the widgets, meets the step whose view
+        // cannot be built: marked failed, so a later load skips it
+        waitUntil(() -> WidgetDataLoader.failedSteps.containsKey("s-failed"));
+        View layout = LayoutInflater.from(activity).inflate(so.plotline.example.R.layout.example_host, null);
+        PlotlineWidget banner = layout.findViewById(so.plotline.example.R.id.banner_widget);
+        activity.setContentView(layout);
+        waitUntil(() -> banner.widgetView != null);
+        assertEquals("[Ok]", texts(banner.widgetView, new ArrayList<>()).toString());
         assertEquals("w-inactive", waitForRequest("/widget-record").getString("widgetId"));
-        Thread.sleep(300);
+
+        // Another load records the inactive widget no more: done once its requests are sent
+        View shown = banner.widgetView;
+        banner.load();
+        waitUntil(() -> banner.widgetView != shown && ((ThreadPoolExecutor) TaskExecutor.executor).getActiveCount() == 0);
         assertEquals(1, server.requests("/widget-record").size());
     }
 
     @Test
-    public void storyRowDropsIneligibleStoryAndSlidesAdvance() throws Exception {
+    public void storyRowDropsIneligibleStorySlidesAdvanceAndButtonsAct() throws Exception {
         View layout = hostLayout();
         activity.setContentView(layout);
-        PlotlineWidget stories = layout.findViewById(R.id.story_widget);
+        PlotlineWidget stories = layout.findViewById(so.plotline.example.R.id.story_widget);
         waitUntil(() -> stories.widgetView != null);
         List<String> titles = texts(stories.widgetView, new ArrayList<>());
         assertEquals("[News]", titles.toString());
@@ -145,6 +151,15 @@ public class WidgetTest extends SdkTestBase {
         View root = viewer.getWindow().getDecorView();
         ShadowLooper.idleMainLooper();
         assertTrue(texts(root, new ArrayList<>()).contains("First slide"));
+        // The slide's button sends its click response and opens its deep link
+        findText(root, "Shop").performClick();
+        JSONObject[] click = new JSONObject[1];
+        // (the banner's "show" response comes too)
+        waitUntil(() -> (click[0] = server.requests("/flow-step-response").stream()
+                .filter(r -> r.optString("flowId").equals("stories-1")).findFirst().orElse(null)) != null);
+        assertEquals("First slide click shop://coats/wool",
+                String.join(" ", click[0].optString("stepId"), click[0].optString("response"), click[0].optString("value")));
+        assertEquals("shop://coats/wool", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(texts(root, new ArrayList<>()).contains("Second slide"));
         assertFalse(texts(root, new ArrayList<>()).contains("First slide"));

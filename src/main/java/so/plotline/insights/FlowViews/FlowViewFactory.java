@@ -1,9 +1,14 @@
 package so.plotline.insights.FlowViews;
 
 import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -35,6 +40,7 @@ import so.plotline.insights.Helpers.DrawableUtils;
 import so.plotline.insights.Helpers.FontLoader;
 import so.plotline.insights.Helpers.LottieCache;
 import so.plotline.insights.Helpers.StyleConfig;
+import so.plotline.insights.Models.AnimationConfig;
 import so.plotline.insights.Models.CardStyle;
 import so.plotline.insights.Models.CarouselConfig;
 import so.plotline.insights.Models.FlowStep;
@@ -92,11 +98,13 @@ public class FlowViewFactory {
 
             TextStyle styles = layout.styles;
             boolean border = styles.borderSize > 0 && StyleConfig.isHexColor(styles.borderColor);
-            if (StyleConfig.isHexColor(styles.backgroundColor) || border) {
+            boolean image = !styles.getBackgroundImage().isEmpty();
+            if (StyleConfig.isHexColor(styles.backgroundColor) || border || image) {
                 GradientDrawable background = new GradientDrawable();
                 background.setCornerRadius(px(styles.borderRadius));
                 if (StyleConfig.isHexColor(styles.backgroundColor)) background.setColor(Color.parseColor(styles.backgroundColor));
                 if (border) background.setStroke(px(styles.borderSize), Color.parseColor(styles.borderColor));
+                if (image) return withBackgroundImage(context, layout, view, background);
                 view.setBackground(background);
             }
             return view;
@@ -104,6 +112,47 @@ public class FlowViewFactory {
             DebugHelper.logException(e);
             return null;
         }
+    }
+
+    /**
+     * The view in a frame that takes its layout params and draws the background, then the
+     * background image (a Lottie when backgroundType says so) fitted by bgImageFit and clipped to
+     * the corners. The view alone sizes the frame; the image fills it.
+     */
+    public static View withBackgroundImage(Context context, Layout layout, View view, GradientDrawable background) {
+        TextStyle styles = layout.styles;
+        ImageView image = "LOTTIE".equals(styles.backgroundType) ? lottie(context, styles.backgroundImage, layout.lottieSettings)
+                : image(context, styles.backgroundImage);
+        image.setAdjustViewBounds(false);
+        try {
+            image.setScaleType(ImageView.ScaleType.valueOf(styles.backgroundImageFit));
+        } catch (IllegalArgumentException e) {
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        }
+        FrameLayout frame = new FrameLayout(context) {
+            @Override
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                view.measure(widthSpec, heightSpec);
+                setMeasuredDimension(view.getMeasuredWidthAndState(), view.getMeasuredHeightAndState());
+                image.measure(MeasureSpec.makeMeasureSpec(view.getMeasuredWidth(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(view.getMeasuredHeight(), MeasureSpec.EXACTLY));
+            }
+
+            @Override
+            protected void dispatchDraw(Canvas canvas) {
+                Path corners = new Path();
+                corners.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), px(styles.borderRadius), px(styles.borderRadius), Path.Direction.CW);
+                canvas.save();
+                canvas.clipPath(corners);
+                super.dispatchDraw(canvas);
+                canvas.restore();
+            }
+        };
+        frame.setLayoutParams(view.getLayoutParams());
+        frame.setBackground(background);
+        frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        frame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return frame;
     }
 
     // Children side by side ("HORIZONTAL") or stacked; along that axis EQUAL gives each the same
@@ -135,10 +184,17 @@ public class FlowViewFactory {
         TextStyle styles = layout.styles;
         text.setText(layout.value);
         if (styles.fontSize > 0) text.setTextSize(TypedValue.COMPLEX_UNIT_SP, styles.fontSize);
-        if (StyleConfig.isHexColor(styles.fontColor)) text.setTextColor(Color.parseColor(styles.fontColor));
+        String color = isNightMode(context) && StyleConfig.isHexColor(styles.fontColorDark) ? styles.fontColorDark : styles.fontColor;
+        if (StyleConfig.isHexColor(color)) text.setTextColor(Color.parseColor(color));
         Typeface typeface = FontLoader.getTypeface(new StepStyleConfig(styles));
         if (typeface == null && styles.fontWeight >= 600) typeface = Typeface.DEFAULT_BOLD;
         if (typeface != null) text.setTypeface(typeface);
+        // Letter spacing in dp, which TextView takes in ems of the text size; line height in dp
+        if (styles.fontSpacing != 0) text.setLetterSpacing(px(styles.fontSpacing) / text.getTextSize());
+        if (styles.lineHeight > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) text.setLineHeight(px(styles.lineHeight));
+            else text.setLineSpacing(px(styles.lineHeight) - text.getPaint().getFontMetricsInt(null), 1f);
+        }
         if (styles.numberOfLines > 0) {
             text.setMaxLines(styles.numberOfLines);
             text.setEllipsize(TextUtils.TruncateAt.END);
@@ -183,18 +239,22 @@ public class FlowViewFactory {
         return video;
     }
 
-    // From the cache when the presenter warmed it, else loaded now
     public static View lottie(Context context, Layout layout) {
+        return lottie(context, layout.value, layout.lottieSettings);
+    }
+
+    // From the cache when the presenter warmed it, else loaded now
+    public static LottieAnimationView lottie(Context context, String url, AnimationConfig settings) {
         LottieAnimationView lottie = new LottieAnimationView(context);
-        if (layout.lottieSettings.useFontDelegate) lottie.setFontAssetDelegate(new AssetFontDelegate(context.getAssets()));
-        lottie.setRepeatCount(layout.lottieSettings.repeat ? LottieDrawable.INFINITE : 0);
-        lottie.setSpeed(layout.lottieSettings.speed);
-        LottieComposition composition = LottieCache.getInstance().get(layout.value);
+        if (settings.useFontDelegate) lottie.setFontAssetDelegate(new AssetFontDelegate(context.getAssets()));
+        lottie.setRepeatCount(settings.repeat ? LottieDrawable.INFINITE : 0);
+        lottie.setSpeed(settings.speed);
+        LottieComposition composition = LottieCache.getInstance().get(url);
         if (composition != null) {
             lottie.setComposition(composition);
             lottie.playAnimation();
         } else {
-            LottieCache.load(context, lottie, layout.value);
+            LottieCache.load(context, lottie, url);
         }
         return lottie;
     }
@@ -341,6 +401,11 @@ public class FlowViewFactory {
 
     public static int verticalGravity(String align) {
         return "CENTER".equals(align) ? Gravity.CENTER_VERTICAL : "BOTTOM".equals(align) ? Gravity.BOTTOM : "TOP".equals(align) ? Gravity.TOP : 0;
+    }
+
+    // Night mode as the device's configuration tells it
+    public static boolean isNightMode(Context context) {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public static int px(float dp) {

@@ -33,6 +33,7 @@ import so.plotline.insights.Models.Slide;
 import so.plotline.insights.Models.StoriesConfig;
 import so.plotline.insights.Models.Story;
 import so.plotline.insights.Models.Widget;
+import so.plotline.insights.PlotlineWidget;
 import so.plotline.insights.listeners.ActionCallback;
 
 /**
@@ -50,14 +51,14 @@ public class StoryViewer extends Dialog {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Runnable next = this::next;
     public int slideIndex = -1;
-    public final ActionCallback onAction = (stepId, action, effect, payload, node, shouldDismiss, isAutoDismiss) -> {
-        if (shouldDismiss) dismiss();
-    };
+    /** The slides' overlay and canvas buttons act as the widget's (see PlotlineWidget.onAction). */
+    public final ActionCallback onAction;
 
-    public StoryViewer(Context context, Story story, StoriesConfig config) {
+    public StoryViewer(Context context, String widgetId, Story story, StoriesConfig config) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.story = story;
         this.config = config;
+        onAction = PlotlineWidget.onAction(context, widgetId, null, this::dismiss);
         FrameLayout root = new FrameLayout(context);
         root.setBackgroundColor(Color.BLACK);
         root.setOnClickListener(v -> next());
@@ -104,13 +105,14 @@ public class StoryViewer extends Dialog {
     }
 
     /** The thumbnails of the group's stories, with StoriesConfig's sizes, borders and titles. */
-    public static View buildRow(Context context, Widget.StoryGroup group) {
+    public static View buildRow(Context context, Widget widget) {
+        Widget.StoryGroup group = widget.storyGroup;
         StoriesConfig c = group.config;
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
         if (c.widgetHeader != null && c.widgetHeader.isValid) {
             View header = FlowViewFactory.buildLayoutView(context, c.widgetHeader, new FlowStep(),
-                    (stepId, action, effect, payload, node, shouldDismiss, isAutoDismiss) -> {}, false);
+                    PlotlineWidget.onAction(context, widget.widgetId, null, () -> column.setVisibility(View.GONE)), false);
             if (header != null) column.addView(header);
         }
         LinearLayout row = new LinearLayout(context);
@@ -118,7 +120,7 @@ public class StoryViewer extends Dialog {
         for (Story story : group.stories) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
             if (row.getChildCount() > 0) params.leftMargin = dp(c.interStorySpacing);
-            row.addView(buildThumbnail(context, story, c), params);
+            row.addView(buildThumbnail(context, widget.widgetId, story, c), params);
         }
         HorizontalScrollView scroll = new HorizontalScrollView(context);
         scroll.setHorizontalScrollBarEnabled(false);
@@ -127,7 +129,7 @@ public class StoryViewer extends Dialog {
         return column;
     }
 
-    public static View buildThumbnail(Context context, Story story, StoriesConfig c) {
+    public static View buildThumbnail(Context context, String widgetId, Story story, StoriesConfig c) {
         boolean circle = "THUMBNAIL_TYPE_CIRCLE".equals(c.thumbnailType);
         int width = dp(circle ? c.thumbnailSize : c.backgroundImageWidth);
         int height = dp(circle ? c.thumbnailSize : c.backgroundImageHeight);
@@ -172,7 +174,7 @@ public class StoryViewer extends Dialog {
         item.setOnClickListener(v -> {
             EncryptedPrefs.putPref(context, SEEN_PREFIX + story.storyId, "1");
             setBorder(context, border, story, c, radius);
-            new StoryViewer(context, story, c).start();
+            new StoryViewer(context, widgetId, story, c).start();
         });
         return item;
     }
@@ -258,13 +260,16 @@ public class StoryViewer extends Dialog {
                     new int[]{0x80000000, Color.TRANSPARENT, 0x80000000}));
             content.addView(shade, new FrameLayout.LayoutParams(-1, -1));
         }
+        // A button's response names the slide as its step
+        FlowStep step = new FlowStep();
+        step.stepId = slide.slideId;
         if (slide.overlayLayout.isValid) {
-            View overlay = FlowViewFactory.buildLayoutView(context, slide.overlayLayout, new FlowStep(), onAction, false);
+            View overlay = FlowViewFactory.buildLayoutView(context, slide.overlayLayout, step, onAction, false);
             if (overlay != null) content.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         }
         FlowOverlayView canvas = FlowOverlayView.wrap(content);
         if (canvas == null) return content;
-        canvas.setActionListener(onAction);
+        canvas.setActionListener(onAction).setFlowStep(step);
         for (CanvasElement element : slide.canvasElements) canvas.addElement(element);
         return canvas;
     }

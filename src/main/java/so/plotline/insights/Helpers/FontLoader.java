@@ -11,7 +11,8 @@ import so.plotline.insights.Plotline;
 
 /**
  * Typeface for a step's text: the font file at the style's URL once it has been downloaded to the
- * cache (the first call starts the download), else the named family; then the weight and italics.
+ * cache (FlowStepPresenter fetches a step's fonts before it shows; elsewhere the first call starts
+ * the download), else the named family; then the weight and italics.
  */
 public class FontLoader {
 

@@ -144,6 +144,7 @@ public class FlowStep {
             marginFilter = step.has("marginFilter") ? step.getJSONArray("marginFilter") : marginFilter;
             audioUrl = step.has("audioUrl") ? step.getString("audioUrl") : audioUrl;
             audioRepeat = step.has("audioRepeat") ? step.getBoolean("audioRepeat") : audioRepeat;
+            defaultVisible = step.has("defaultVisible") ? step.getBoolean("defaultVisible") : defaultVisible;
             ttl = step.has("ttl") ? step.getLong("ttl") : ttl;
             hasExternalContent = step.optBoolean("hasExternalContent", false);
             isClaimsPageStep = step.optBoolean("isClaimsPageStep", false);

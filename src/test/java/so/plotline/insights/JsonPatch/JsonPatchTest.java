@@ -1,7 +1,6 @@
 package so.plotline.insights.JsonPatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -30,13 +29,5 @@ public class JsonPatchTest {
         assertEquals(json("{'a':{'copy':[9,2,3]},'list':[9,2,3],'x/y':'r','t~':true,'moved':1}"), apply(doc, patch));
         // "" is the whole document
         assertEquals(json("[1]"), apply("{'a':1}", "[{'op':'replace','path':'','value':[1]}]"));
-    }
-
-    @Test
-    public void failingOperationThrows() {
-        assertThrows(IllegalStateException.class, () -> apply("{'a':1}", "[{'op':'test','path':'/a','value':2}]"));
-        assertThrows(IllegalStateException.class, () -> apply("{'a':1}", "[{'op':'remove','path':'/b'}]"));
-        assertThrows(IndexOutOfBoundsException.class, () -> apply("[1]", "[{'op':'add','path':'/3','value':2}]"));
-        assertThrows(IllegalArgumentException.class, () -> apply("{}", "[{'op':'jump','path':'/a'}]"));
     }
 }

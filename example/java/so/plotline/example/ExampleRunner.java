@@ -256,7 +256,7 @@ public class ExampleRunner {
     private void printAudio() {
         AudioPlayer audio = FlowStepPresenter.audioPlayer;
         if (audio != null && audio.player != null && audio.player.isPlaying())
-            System.out.println("  audio player started: " + audio.audioUrl + (audio.player.isLooping() ? " (looping)" : ""));
+            System.out.println("  audio playing: " + audio.audioUrl + (audio.player.isLooping() ? " (looping)" : ""));
     }
 
     /** Idles the main looper and sleeps in 10 ms slices until done or ms have passed. */

@@ -57,8 +57,9 @@ public class ExampleRunner {
     @Test
     public void run() throws Exception {
         AndroidKeyStoreStub.install();
-        server = new CampaignServer(new File(System.getProperty("example.data", "example/data/basic.json"))).start();
-        playMedia(new File(System.getProperty("example.data", "example/data/basic.json")).getAbsoluteFile().getParentFile());
+        File data = new File(System.getProperty("example.data", "example/data/basic.json"));
+        server = new CampaignServer(data).start();
+        playMedia(data.getAbsoluteFile().getParentFile());
         // -Dexample.qualifiers (e.g. "+night", "+land") sets the device configuration
         if (System.getProperty("example.qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("example.qualifiers"));
         try {
@@ -221,11 +222,9 @@ public class ExampleRunner {
         List<android.app.Notification> all = org.robolectric.Shadows.shadowOf(manager).getAllNotifications();
         if (all.size() == before) System.out.println("  no notification shown" + (ours ? "" : " (not this SDK's payload)"));
         // A custom content's image (the drawn layout) and its size
-        java.util.function.Function<android.widget.RemoteViews, String> custom = views -> {
-            if (views == null) return "none";
-            android.graphics.drawable.Drawable d = ((android.widget.ImageView) views.apply(host.get(), null)).getDrawable();
-            return "image " + d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight();
-        };
+        java.util.function.Function<android.graphics.drawable.Drawable, String> size = d -> d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight();
+        java.util.function.Function<android.widget.RemoteViews, String> custom = views -> views == null ? "none"
+                : "image " + size.apply(((android.widget.ImageView) views.apply(host.get(), null)).getDrawable());
         for (android.app.Notification n : all.subList(before, all.size())) {
             System.out.println("  notification: \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" | \""
                     + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\" on channel " + n.getChannelId()
@@ -233,8 +232,7 @@ public class ExampleRunner {
                     + (n.contentIntent != null ? ", tap: " + org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getDataString() : ""));
             System.out.println("    sub text: " + n.extras.getCharSequence(android.app.Notification.EXTRA_SUB_TEXT)
                     + ", summary: " + n.extras.getCharSequence(android.app.Notification.EXTRA_SUMMARY_TEXT) + ", priority: " + n.priority
-                    + ", large icon: " + (n.getLargeIcon() == null ? "none" : n.getLargeIcon().loadDrawable(host.get()).getIntrinsicWidth() + "x"
-                    + n.getLargeIcon().loadDrawable(host.get()).getIntrinsicHeight())
+                    + ", large icon: " + (n.getLargeIcon() == null ? "none" : size.apply(n.getLargeIcon().loadDrawable(host.get())))
                     + ", custom content: collapsed " + custom.apply(n.contentView) + ", expanded " + custom.apply(n.bigContentView));
             if (n.contentIntent == null) continue;
             android.os.Bundle extras = org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getExtras();

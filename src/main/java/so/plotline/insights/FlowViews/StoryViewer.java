@@ -2,7 +2,6 @@ package so.plotline.insights.FlowViews;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
@@ -182,8 +181,7 @@ public class StoryViewer extends Dialog {
     /** The seen or unseen border: an image when its URL is usable, otherwise a coloured ring. */
     public static void setBorder(Context context, ImageView border, Story story, StoriesConfig c, float radius) {
         boolean seen = isSeen(context, story);
-        boolean dark = c.hasDarkUnseenBorder() && (context.getResources().getConfiguration().uiMode
-                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        boolean dark = c.hasDarkUnseenBorder() && FlowViewFactory.isNightMode(context);
         String url = seen ? c.seenBorderUrl : dark ? c.unseenBorderUrlDark : c.unseenBorderUrl;
         String colour = seen ? c.seenBorderColor : dark ? c.unseenBorderColorDark : c.unseenBorderColor;
         border.setImageDrawable(null);

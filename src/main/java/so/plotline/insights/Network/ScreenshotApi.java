@@ -61,7 +61,8 @@ public class ScreenshotApi {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (loader[0] != null) loader[0].dismiss();
-                    JSONObject study = response.optJSONObject("data") == null ? null : response.optJSONObject("data").optJSONObject("studyData");
+                    JSONObject data = response.optJSONObject("data");
+                    JSONObject study = data == null ? null : data.optJSONObject("studyData");
                     if (study != null) CampaignState.getInstance().apiTimes.put(study.optString("studyId"), SystemClock.elapsedRealtime() - sentAt);
                     cb.onResponse(response);
                 }

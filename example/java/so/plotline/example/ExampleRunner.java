@@ -217,15 +217,17 @@ public class ExampleRunner {
             data.put(key, payload.get(key).toString());
         }
         android.app.NotificationManager manager = host.get().getSystemService(android.app.NotificationManager.class);
-        int before = org.robolectric.Shadows.shadowOf(manager).getAllNotifications().size();
+        List<android.app.Notification> before = new ArrayList<>(org.robolectric.Shadows.shadowOf(manager).getAllNotifications());
         boolean ours = so.plotline.insights.PlotlinePush.handleMessage(host.get(), data);
-        List<android.app.Notification> all = org.robolectric.Shadows.shadowOf(manager).getAllNotifications();
-        if (all.size() == before) System.out.println("  no notification shown" + (ours ? "" : " (not this SDK's payload)"));
+        // The ones posted by this step: Robolectric lists notifications in no fixed order
+        List<android.app.Notification> posted = new ArrayList<>(org.robolectric.Shadows.shadowOf(manager).getAllNotifications());
+        posted.removeAll(before);
+        if (posted.isEmpty()) System.out.println("  no notification shown" + (ours ? "" : " (not this SDK's payload)"));
         // A custom content's image (the drawn layout) and its size
         java.util.function.Function<android.graphics.drawable.Drawable, String> size = d -> d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight();
         java.util.function.Function<android.widget.RemoteViews, String> custom = views -> views == null ? "none"
                 : "image " + size.apply(((android.widget.ImageView) views.apply(host.get(), null)).getDrawable());
-        for (android.app.Notification n : all.subList(before, all.size())) {
+        for (android.app.Notification n : posted) {
             System.out.println("  notification: \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" | \""
                     + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\" on channel " + n.getChannelId()
                     + " (" + manager.getNotificationChannel(n.getChannelId()).getName() + ")"

@@ -51,7 +51,6 @@ import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.VibrationPattern;
 import so.plotline.insights.Network.FlowApi;
-import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
  * Shows the running flow's current step (one at a time) and handles its actions. Dialog step types
@@ -115,16 +114,7 @@ public class FlowStepPresenter {
             if (--left[0] == 0) presentOnce.run();
         };
         for (String url : urls) LottieCache.getInstance().fetch(activity, url, loaded::run);
-        for (String font : fonts) {
-            TaskExecutor.execute(() -> {
-                try {
-                    DimensionUtils.download(activity, font);
-                } catch (Exception e) {
-                    DebugHelper.logException(e);
-                }
-                handler.post(loaded);
-            });
-        }
+        for (String font : fonts) DimensionUtils.downloadInBackground(activity, font, loaded);
         handler.postDelayed(presentOnce, LOTTIE_WAIT_MS);
     }
 

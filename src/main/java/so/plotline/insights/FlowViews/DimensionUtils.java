@@ -116,14 +116,20 @@ public class DimensionUtils {
     public static File cached(Context context, String url) {
         File file = cacheFile(context, url);
         if (file.exists()) return file;
+        downloadInBackground(context, url, null);
+        return null;
+    }
+
+    // Downloads the url into the cache off the main thread, then runs done (if any) on it, loaded or not
+    public static void downloadInBackground(Context context, String url, Runnable done) {
         TaskExecutor.execute(() -> {
             try {
                 download(context, url);
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
+            if (done != null) new Handler(Looper.getMainLooper()).post(done);
         });
-        return null;
     }
 
     // The cached file path for a media url, else the url itself, so the media can stream this time

@@ -302,6 +302,7 @@ public class FlowStepPresenter {
         }
         if (backdrop != null && backdrop.getParent() instanceof ViewGroup) ((ViewGroup) backdrop.getParent()).removeView(backdrop);
         if (audioPlayer != null) audioPlayer.stop();
+        if (audioPlayer != null && audioPlayer.player != null) audioPlayer.player.release();
         if (vibrator != null) vibrator.cancel();
         dialog = null;
         popup = null;

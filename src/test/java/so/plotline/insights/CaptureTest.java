@@ -112,6 +112,26 @@ public class CaptureTest extends SdkTestBase {
         assertNotNull(element(data, "title", ""));
     }
 
+    @Test
+    public void taggedGroupsReportedOnce() throws Exception {
+        start();
+        // The host's root, which has several children, and an empty group in it
+        ViewGroup root = (ViewGroup) activity.findViewById(so.plotline.example.R.id.title).getParent();
+        root.setId(android.R.id.list);
+        FrameLayout empty = new FrameLayout(activity);
+        empty.setId(android.R.id.empty);
+        root.addView(empty, new ViewGroup.LayoutParams(40, 40));
+        JSONArray elements = capture().getJSONArray("elements");
+        int list = 0, emptyGroups = 0;
+        for (int i = 0; i < elements.length(); i++) {
+            String id = elements.getJSONObject(i).getString("clientElementId");
+            if (id.equals("list")) list++;
+            if (id.equals("empty")) emptyGroups++;
+        }
+        assertEquals(1, list);
+        assertEquals(1, emptyGroups);
+    }
+
     public static class OfferDialog extends DialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {

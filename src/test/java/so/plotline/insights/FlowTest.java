@@ -3,10 +3,13 @@ package so.plotline.insights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -26,6 +29,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+
+import so.plotline.insights.FlowViews.ModalView.FlowModalDialog;
 
 /** Flows from example/data/flow.json: a modal step whose button leads to a tooltip on buy_button, then a spotlight on note. */
 public class FlowTest extends SdkTestBase {
@@ -134,6 +139,35 @@ public class FlowTest extends SdkTestBase {
         Paint title = shown("A gift for you").getPaint(), font = new Paint(title);
         font.setTypeface(Typeface.createFromFile("example/data/arvo.ttf"));
         assertEquals(font.measureText("A gift for you"), title.measureText("A gift for you"), 0.01);
+        // Leaving the step releases its player
+        tap("Show me");
+        waitUntil(() -> shown("Tap Buy to use it") != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void modalWebViewTakesTouchesInItsOwnCoordinates() throws Exception {
+        // A background colour that is not hex, with a corner radius, still shows the modal
+        JSONObject layout = step(0).getJSONObject("layout");
+        layout.getJSONObject("styles").put("bgColor", "none");
+        layout.getJSONArray("layouts").put(1, new JSONObject().put("layoutType", "WEBVIEW").put("value", "about:blank"));
+        trigger();
+        waitUntil(() -> shown("A gift for you") != null);
+        FlowModalDialog dialog = FlowStepPresenter.dialog;
+        List<float[]> touches = new ArrayList<>();
+        dialog.webView.setOnTouchListener((v, e) -> touches.add(new float[] {e.getX(), e.getY()}));
+        // Robolectric gives the WebView no size, so its place on screen is the one a device records
+        waitUntil(() -> dialog.webBounds != null);
+        dialog.webBounds = new RectF(30, 60, 230, 160);
+
+        // Raw coordinates on screen; the event's own relative to the dialog's window
+        int[] window = new int[2];
+        dialog.getWindow().getDecorView().getLocationOnScreen(window);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 35, 67, 0);
+        down.offsetLocation(-window[0], -window[1]);
+        dialog.dispatchTouchEvent(down);
+        assertEquals(5, touches.get(0)[0], 0.5);
+        assertEquals(7, touches.get(0)[1], 0.5);
     }
 
     @Test

@@ -57,7 +57,11 @@ public class PushTest extends SdkTestBase {
 
     @Test
     public void payloadPostsNotification() {
-        assertTrue(PlotlinePush.handleMessage(context, payload("n-1")));
+        // Without layouts, the fields after them are still read
+        Map<String, String> data = payload("n-1");
+        data.remove("layout");
+        data.remove("collapsedLayout");
+        assertTrue(PlotlinePush.handleMessage(context, data));
 
         assertEquals(1, posted().size());
         Notification n = posted().get(0);

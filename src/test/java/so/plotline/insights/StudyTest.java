@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,10 +18,13 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Comparator;
 import java.util.List;
 
+import so.plotline.insights.Helpers.StyleConfig;
 import so.plotline.insights.Modal.SmileyQuestionView;
 import so.plotline.insights.Modal.StudyModal;
 import so.plotline.insights.Models.Question;
@@ -94,6 +102,23 @@ public class StudyTest extends SdkTestBase {
 
     // A required e-mail question: finish stays disabled, a non-matching answer shows the error,
     // a matching one enables finish.
+    // Views styled from one drawable resource keep their own colours
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawablesFromOneResourceKeepTheirOwnColours() {
+        Context context = RuntimeEnvironment.getApplication();
+        Drawable first = StyleConfig.createStyledDrawable(context, R.drawable.plotline_textbg, Color.RED, 4, Color.WHITE, null);
+        StyleConfig.createStyledDrawable(context, R.drawable.plotline_textbg, Color.BLUE, 4, Color.BLACK, null);
+        StyleConfig.createStrokeDrawable(context, R.drawable.plotline_textbg, Color.GREEN, 4);
+        // as when its option is checked
+        first.setState(new int[] {android.R.attr.state_checked});
+        Bitmap drawn = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        first.setBounds(0, 0, 40, 40);
+        first.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(1, 20));
+        assertEquals(Color.WHITE, drawn.getPixel(20, 20));
+    }
+
     @Test
     public void requiredTextQuestionChecksRegex() throws Exception {
         showStudy("s2", false, question("TEXT", "Email", true).put("validationType", "EMAIL")

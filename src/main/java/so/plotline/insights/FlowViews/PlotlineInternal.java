@@ -362,8 +362,8 @@ public class PlotlineInternal {
                             new Handler(Looper.getMainLooper()));
 
                 } catch (Exception ex) {
-                    // The bitmap handed over here has not been filled by PixelCopy.
-                    callback.onBitmap(bitmap);
+                    // The copy could not be requested, so the capture failed.
+                    callback.onBitmap(null);
                 }
             } else {
                 view.setDrawingCacheEnabled(true);

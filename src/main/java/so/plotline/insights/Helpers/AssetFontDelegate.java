@@ -22,17 +22,15 @@ public class AssetFontDelegate extends FontAssetDelegate {
 
     @Override
     public Typeface fetchFont(String fontFamily) {
-        String assetPath = "fonts/" + fontFamily + ".ttf";
         Typeface typeface;
 
         try {
-            // The name match ignores case, but the file is loaded with the name as requested,
-            // which can fail on case-sensitive asset lookups.
+            // The name match ignores case, and the file is loaded under its own name.
             String[] fontFiles = assets.list("fonts");
             if (fontFiles != null) {
                 for (String file : fontFiles) {
                     if (file.equalsIgnoreCase(fontFamily + ".ttf")) {
-                        return Typeface.createFromAsset(assets, assetPath);
+                        return Typeface.createFromAsset(assets, "fonts/" + file);
                     }
                 }
             }

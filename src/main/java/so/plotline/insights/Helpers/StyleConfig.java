@@ -125,7 +125,7 @@ public class StyleConfig {
 
         GradientDrawable gradientDrawable;
         if (drawable != null) {
-            gradientDrawable = (GradientDrawable) drawable;
+            gradientDrawable = (GradientDrawable) drawable.mutate();
             gradientDrawable.setStroke(borderWidthInPixels, borderColor);
             gradientDrawable.setColor(backgroundColor);
         } else {
@@ -174,8 +174,7 @@ public class StyleConfig {
     }
 
     /**
-     * Returns the original drawable, and the tint is applied through the wrapper DrawableCompat
-     * creates.
+     * Returns the wrapper DrawableCompat creates, which carries the tint.
      */
     public static Drawable createTintedDrawable(Context context, @DrawableRes int drawableId, int color) {
         Drawable drawable = AppCompatResources.getDrawable(context, drawableId);
@@ -183,7 +182,7 @@ public class StyleConfig {
         if (drawable != null) {
             Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(wrappedDrawable, color);
-            return drawable;
+            return wrappedDrawable;
         }
 
         return new GradientDrawable();
@@ -218,7 +217,7 @@ public class StyleConfig {
 
         GradientDrawable gradientDrawable;
         if (drawable != null) {
-            gradientDrawable = (GradientDrawable) drawable;
+            gradientDrawable = (GradientDrawable) drawable.mutate();
             gradientDrawable.setStroke(borderWidthInPixels, borderColor);
         } else {
             gradientDrawable = new GradientDrawable();
@@ -351,7 +350,7 @@ public class StyleConfig {
                     StyleConfig.optionStyle.backgroundColor = StyleConfig.optionBackground;
                 }
                 if (StyleConfig.optionStyle.borderColor.isEmpty()) {
-                    StyleConfig.optionStyle.borderColor = StyleConfig.optionText;
+                    StyleConfig.optionStyle.borderColor = StyleConfig.optionBorder;
                 }
             }
             if (styles.has("studyButtonStyle")) {

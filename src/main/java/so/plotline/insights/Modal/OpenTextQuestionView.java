@@ -250,9 +250,9 @@ public class OpenTextQuestionView extends LinearLayout {
                         // part of it.
                         if (answer.matches(question.regex)) {
                             errorLabel.setVisibility(INVISIBLE);
-                            // When the answer matches, the button is enabled for any non-blank
-                            // answer, even if the question is optional.
-                            ViewUtils.setButtonEnabled(finishButton, !openText.getText().toString().trim().isEmpty());
+                            // When the answer matches, the button is enabled for an optional
+                            // question or a non-blank answer.
+                            ViewUtils.setButtonEnabled(finishButton, !question.required || !openText.getText().toString().trim().isEmpty());
                         } else {
                             // answer does not match the regex: show the error if the edit text is not empty
                             ViewUtils.setButtonEnabled(finishButton, !question.required && openText.getText().toString().isEmpty());

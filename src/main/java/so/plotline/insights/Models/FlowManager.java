@@ -95,6 +95,7 @@ public class FlowManager {
         if (flowsById != null && flowsById.size() > 0) {
             flowsById.clear();
         }
+        flowIdsByTrigger.clear();
     }
 
     public boolean isFirstStep(String stepId) {

@@ -45,12 +45,13 @@ public class JourneyManager {
     }
 
     /**
-     * Clears only the journeys; the trigger index keeps its entries.
+     * Clears the journeys and the trigger index.
      */
     public void clearJourneys() {
         if (journeysById != null && journeysById.size() > 0) {
             journeysById.clear();
         }
+        journeyIdsByTrigger.clear();
     }
 
     /**

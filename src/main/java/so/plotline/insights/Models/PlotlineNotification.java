@@ -102,8 +102,7 @@ public class PlotlineNotification {
             deepLink = payload.optString("deepLink");
             androidNotificationPriority = payload.optString("androidNotificationPriority");
             iOSNotificationPriority = payload.optString("iOSNotificationPriority");
-            // optDouble gives NaN when the key is missing, replacing the default of 1.0.
-            iOSRelevanceScore = payload.optDouble("iOSRelevanceScore");
+            iOSRelevanceScore = payload.optDouble("iOSRelevanceScore", 1.0);
 
             // Check if the layout was compressed
             boolean isLytCompressed = payload.optBoolean("isLayoutCompressed", false);
@@ -133,17 +132,20 @@ public class PlotlineNotification {
             } else {
                 // The layout was not compressed, hence they are directly converted into JSONObject
                 // and then Layout Object
+                // optString gives "" for a missing layout, which keeps the default empty Layout.
                 lytObjStr = payload.optString("layout");
-                // optString gives "" for a missing layout, and an empty string is not valid JSON.
-                // It throws here, so collapsedLayout and every later field keep their defaults.
-                lytObj = new JSONObject(lytObjStr);
+                if (!lytObjStr.isEmpty()) {
+                    lytObj = new JSONObject(lytObjStr);
 
-                layout = new Layout(lytObj);
+                    layout = new Layout(lytObj);
+                }
 
                 lytObjStr = payload.optString("collapsedLayout");
-                lytObj = new JSONObject(lytObjStr);
+                if (!lytObjStr.isEmpty()) {
+                    lytObj = new JSONObject(lytObjStr);
 
-                collapsedLayout = new Layout(lytObj);
+                    collapsedLayout = new Layout(lytObj);
+                }
             }
 
             lytObjStr = payload.optString("customData", "{}");

@@ -78,9 +78,7 @@ public class StoriesConfig {
             this.favouriteIconSize = config.optInt("favouriteIconSize", 22);
             if (config.has("widgetHeader")) this.widgetHeader = new Layout(config.optJSONObject("widgetHeader"));
             this.minBufferMs = config.optInt("minBufferMs", 2000);
-            // The fallback here is 60000, while the field initialiser is 6000. Which one applies
-            // depends on whether parsing reaches this line.
-            this.maxBufferMs = config.optInt("maxBufferMs", 60_000);
+            this.maxBufferMs = config.optInt("maxBufferMs", 6000);
             this.bufferForPlaybackMs = config.optInt("bufferForPlaybackMs", 500);
             this.bufferForPlaybackAfterRebufferMs = config.optInt("bufferForPlaybackAfterRebufferMs", 1000);
 

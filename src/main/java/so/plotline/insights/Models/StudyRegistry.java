@@ -19,12 +19,13 @@ public class StudyRegistry {
     public Map<String, Set<String>> triggerIndex = new HashMap<>(); // eventName → Set<campaignId>
 
     /**
-     * Only studies are cleared; triggerIndex keeps ids of studies that were removed.
+     * Clears the studies and triggerIndex, so parseStudies indexes only the studies it is given.
      */
     public void clearStudies() {
         if (this.studies != null && this.studies.size() > 0) {
             this.studies.clear();
         }
+        triggerIndex.clear();
     }
 
     public void parseStudies(JSONArray surveyRawData) {

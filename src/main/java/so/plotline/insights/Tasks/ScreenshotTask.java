@@ -194,9 +194,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         DebugHelper.log("getAllElements: nodeInfo" + nodeInfo);
                         // A view the accessibility framework reports as not visible to the user is
                         // left out, so hidden or off-screen children carry no position.
-                        if (!nodeInfo.isVisibleToUser()) continue;
-                        DebugHelper.log("getAllElements: nodeInfo is visible to user");
+                        boolean visibleToUser = nodeInfo.isVisibleToUser();
                         nodeInfo.recycle();
+                        if (!visibleToUser) continue;
+                        DebugHelper.log("getAllElements: nodeInfo is visible to user");
 
                         // Conditional check for detecting overlapping fragments
                         if (Plotline.getInstance().getShouldDetectOverlappingFragments()) {
@@ -268,7 +269,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             return viewArrayList;
         }
 
+        // The group itself comes first, once, followed by all its descendants.
         ArrayList<View> result = new ArrayList<View>();
+        result.add(v);
+        DebugHelper.log("getAllChildren: Adding view " + v);
 
         ViewGroup vg = (ViewGroup) v;
         DebugHelper.log("getAllChildren: Source View: " + v);
@@ -276,11 +280,6 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             DebugHelper.log("getAllChildren: Iterating through children: " + i);
             View child = vg.getChildAt(i);
             ArrayList<View> viewArrayList = new ArrayList<View>();
-            // The parent is added once per child, so a group with n children appears n times, and
-            // a group with no children adds nothing, not even itself. Duplicates therefore reach
-            // the element scan.
-            viewArrayList.add(v);
-            DebugHelper.log("getAllChildren: Adding view " + v);
             viewArrayList.addAll(getAllChildren(child));
             DebugHelper.log("getAllChildren: ArrayList after adding getAllChildren" + viewArrayList);
             DebugHelper.log("getAllChildren: ArrayList Count: " + viewArrayList.size());
@@ -302,12 +301,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             screenshot = Bitmap.createBitmap(screenshot, 0, 0, screenWidth, screenHeight);
         }
         File file = new File(imagePath);
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 85 does not affect the output.
             screenshot.compress(Bitmap.CompressFormat.PNG, 85, stream);
             stream.flush();
-            stream.close();
         } catch (Exception e) {
             DebugHelper.logException(e);
             return "Screenshot Save Failed";

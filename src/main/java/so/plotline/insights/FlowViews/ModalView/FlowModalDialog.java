@@ -103,10 +103,15 @@ public class FlowModalDialog extends Dialog {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         try {
-            // Touches inside the WebView's on-screen bounds go straight to the WebView
+            // Touches inside the WebView's on-screen bounds go straight to the WebView, moved into
+            // its own coordinates
             if (webView != null
                     && webBounds.contains(ev.getRawX(), ev.getRawY())) {
-                return webView.dispatchTouchEvent(ev);
+                MotionEvent local = MotionEvent.obtain(ev);
+                local.offsetLocation(ev.getRawX() - ev.getX() - webBounds.left, ev.getRawY() - ev.getY() - webBounds.top);
+                boolean handled = webView.dispatchTouchEvent(local);
+                local.recycle();
+                return handled;
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -134,16 +139,14 @@ public class FlowModalDialog extends Dialog {
         if (flowStep != null) {
             if (StyleConfig.isHexColor(flowStep.layout.styles.backgroundColor))
                 layout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
-            // When borderRadius is non-zero, the rounded drawable replaces the plain background set
-            // just above, using the same backgroundColor as its colour.
-            if (flowStep.layout.styles.borderRadius != 0) {
+            // When borderRadius is non-zero and backgroundColor is a hex colour, the rounded
+            // drawable replaces the plain background set just above, in that colour.
+            if (flowStep.layout.styles.borderRadius != 0 && StyleConfig.isHexColor(flowStep.layout.styles.backgroundColor)) {
                 float radius = DimensionUtils.dpToPx(
                         flowStep.layout.styles.borderRadius);
                 ShapeDrawable background = new ShapeDrawable(
                         new RoundRectShape(new float[] {radius, radius, radius, radius,
                                 radius, radius, radius, radius}, null, null));
-                // Unlike the branch above, this is not guarded by isHexColor, so a non-hex
-                // backgroundColor with a non-zero radius throws.
                 background.getPaint().setColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
                 layout.setBackground(background);
             }

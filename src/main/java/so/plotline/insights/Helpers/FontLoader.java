@@ -18,14 +18,14 @@ public class FontLoader {
 
     public static Typeface getTypeface(StepStyleConfig config) {
         if (config == null || !config.isValid()) return null;
-        Typeface base = config.subtitle.isEmpty() ? null : fromUrl(config.subtitle);
-        if (base == null) base = Typeface.create(config.title, Typeface.NORMAL);
+        Typeface base = config.fontURL.isEmpty() ? null : fromUrl(config.fontURL);
+        if (base == null) base = Typeface.create(config.fontFamily, Typeface.NORMAL);
 
         boolean italic = false;
-        for (String decoration : config.fontNames) italic |= "ITALIC".equalsIgnoreCase(decoration);
-        int weight = config.textSize > 0 ? Math.min(config.textSize, 1000) : 400;
+        for (String decoration : config.textDecoration) italic |= "ITALIC".equalsIgnoreCase(decoration);
+        int weight = config.fontWeight > 0 ? Math.min(config.fontWeight, 1000) : 400;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Typeface.create(base, weight, italic);
-        return Typeface.create(base, (weight >= 600 ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0));
+        return Typeface.create(base, (weight >= 600 ? Typeface.BOLD : Typeface.NORMAL) | (italic ? Typeface.ITALIC : 0));
     }
 
     public static Typeface fromUrl(String url) {

@@ -3,31 +3,31 @@ package so.plotline.insights.Models;
 import java.util.List;
 
 /**
- * Fields are mapped from TextStyle members under different names. With a null style every field
- * stays null and isValid returns false.
+ * The font settings of a TextStyle. With a null style every field stays null and isValid returns
+ * false.
  */
 public class StepStyleConfig {
-    public String title;
-    public List<String> fontNames;
-    public Integer textSize;
-    public String subtitle;
+    public String fontFamily;
+    public List<String> textDecoration;
+    public Integer fontWeight;
+    public String fontURL;
 
 
     public StepStyleConfig(TextStyle textStyle) {
         if (textStyle != null) {
-            this.title = textStyle.fontFamily;
-            this.fontNames = textStyle.textDecoration;
-            this.textSize = textStyle.fontWeight;
-            this.subtitle = textStyle.fontURL;
+            this.fontFamily = textStyle.fontFamily;
+            this.textDecoration = textStyle.textDecoration;
+            this.fontWeight = textStyle.fontWeight;
+            this.fontURL = textStyle.fontURL;
         }
     }
 
     public boolean isValid() {
-        if (this.title == null || this.fontNames == null || this.textSize == null || this.subtitle == null) {
+        if (this.fontFamily == null || this.textDecoration == null || this.fontWeight == null || this.fontURL == null) {
             return false;
         }
 
-        // Valid when both strings are present and at least one of title or subtitle is non-empty.
-        return !this.title.equals("") || !this.subtitle.equals("");
+        // Valid when both strings are present and at least one of fontFamily or fontURL is non-empty.
+        return !this.fontFamily.equals("") || !this.fontURL.equals("");
     }
 }

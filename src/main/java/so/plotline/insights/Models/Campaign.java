@@ -21,7 +21,7 @@ public class Campaign {
     public List<Condition> userFilters;
     public List<String> userAttributes = new ArrayList<>();
     public JSONObject eventAttributes = new JSONObject();
-    public String campaignName = "";
+    public String campaignType = "";
 
     public JSONObject labels = null;
     public Boolean shouldIgnoreFreqCap = false;
@@ -34,24 +34,24 @@ public class Campaign {
      * A missing dismissEvents array throws, but only after every other field has been read, so the
      * campaign is still built and dismissEvents is just left empty.
      */
-    public Campaign(JSONObject study) {
+    public Campaign(JSONObject data) {
         try {
-            if (study.has("triggerEvents"))
-                triggerEvents = DrawableUtils.toStringList(study.getJSONArray("triggerEvents"));
+            if (data.has("triggerEvents"))
+                triggerEvents = DrawableUtils.toStringList(data.getJSONArray("triggerEvents"));
             // userFilters stays null, not empty, when the key is absent.
-            if (study.has("userFilters"))
-                userFilters = Condition.parseConditions(study.getJSONArray("userFilters"));
-            if (study.has("userAttributes"))
-                userAttributes = DrawableUtils.toStringList(study.getJSONArray("userAttributes"));
-            if (study.has("eventAttributes"))
-                eventAttributes = study.getJSONObject("eventAttributes");
-            shouldIgnoreFreqCap = study.optBoolean("shouldIgnoreFreqCap", false);
-            priority = study.optInt("priority", 0);
-            if (study.has("loaderSettings"))
-                loaderSettings = new LoaderConfig(study.getJSONObject("loaderSettings"));
-            labels = study.optJSONObject("labels");
-            triggerSource = study.optString("triggerSource", "FE");
-            JSONArray dismissEventsJson = study.getJSONArray("dismissEvents");
+            if (data.has("userFilters"))
+                userFilters = Condition.parseConditions(data.getJSONArray("userFilters"));
+            if (data.has("userAttributes"))
+                userAttributes = DrawableUtils.toStringList(data.getJSONArray("userAttributes"));
+            if (data.has("eventAttributes"))
+                eventAttributes = data.getJSONObject("eventAttributes");
+            shouldIgnoreFreqCap = data.optBoolean("shouldIgnoreFreqCap", false);
+            priority = data.optInt("priority", 0);
+            if (data.has("loaderSettings"))
+                loaderSettings = new LoaderConfig(data.getJSONObject("loaderSettings"));
+            labels = data.optJSONObject("labels");
+            triggerSource = data.optString("triggerSource", "FE");
+            JSONArray dismissEventsJson = data.getJSONArray("dismissEvents");
             for (int j = 0; j < dismissEventsJson.length(); j++) {
                 dismissEvents.add(dismissEventsJson.getString(j));
             }
@@ -64,7 +64,7 @@ public class Campaign {
      * Runs the eligibility check on the task executor after the database work handed in before it
      * (the triggering event's record), so the callback may be called on another thread after this returns.
      */
-    public static void checkEligibility(List<Campaign> studies, EligibilityCallback eligibilityCallback) {
-        TaskExecutor.executeInOrder(new EligibilityTask(studies, eligibilityCallback));
+    public static void checkEligibility(List<Campaign> campaigns, EligibilityCallback eligibilityCallback) {
+        TaskExecutor.executeInOrder(new EligibilityTask(campaigns, eligibilityCallback));
     }
 }

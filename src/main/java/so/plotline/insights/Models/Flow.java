@@ -21,7 +21,7 @@ public class Flow extends Campaign {
     public Flow(JSONObject data) {
         super(data);
         try {
-            campaignName = "FLOW";
+            campaignType = "FLOW";
             journeyId = data.optString("journeyId", null);
             elementId = data.optString("clientElementId", null);
             if (data.has("clientElementSelector") && !data.isNull("clientElementSelector"))

@@ -15,7 +15,7 @@ public class Journey extends Campaign {
     public Journey(JSONObject campaignObj) {
         super(campaignObj);
         try {
-            campaignName = "JOURNEY";
+            campaignType = "JOURNEY";
             triggerEvents = DrawableUtils.toStringList(campaignObj.getJSONArray("triggerEvents"));
             campaignId = campaignObj.getString("journeyId");
             userFilters = Condition.parseConditions(campaignObj.getJSONArray("userFilters"));

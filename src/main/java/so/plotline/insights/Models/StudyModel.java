@@ -7,14 +7,14 @@ import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.DrawableUtils;
 
 /**
- * A study stored as a Campaign. campaignId comes from "studyId", and campaignName is always
+ * A study stored as a Campaign. campaignId comes from "studyId", and campaignType is always
  * "STUDY".
  */
 public class StudyModel extends Campaign {
     public StudyModel(JSONObject data) {
         super(data);
         try {
-            campaignName = "STUDY";
+            campaignType = "STUDY";
             // A missing key stops the remaining assignments, so campaignId may stay as the
             // superclass left it.
             triggerEvents = DrawableUtils.toStringList(data.getJSONArray("triggerEvents"));

@@ -43,8 +43,8 @@ public class ScreenshotApi {
         try {
             JSONArray list = new JSONArray();
             for (Campaign c : campaigns) {
-                // campaignName is "STUDY", "FLOW" or "JOURNEY"
-                list.put(new JSONObject().put("campaignId", c.campaignId).put("campaignType", c.campaignName));
+                // campaignType is "STUDY", "FLOW" or "JOURNEY"
+                list.put(new JSONObject().put("campaignId", c.campaignId).put("campaignType", c.campaignType));
             }
             JSONObject body = new JSONObject().put("eventName", eventName).put("campaigns", list);
             body.putOpt("properties", properties);

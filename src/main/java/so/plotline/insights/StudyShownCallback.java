@@ -21,9 +21,9 @@ public class StudyShownCallback implements StudyPresenter.Listener {
     public final StudyModal modal;
     public final String studyId;
 
-    public StudyShownCallback(StudyModal m, String sId) {
-        modal = m;
-        studyId = sId;
+    public StudyShownCallback(StudyModal modal, String studyId) {
+        this.modal = modal;
+        this.studyId = studyId;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class StudyShownCallback implements StudyPresenter.Listener {
 
             JSONObject props = new JSONObject();
             props.put("studyId", studyId);
-            Pair<?, ?> apiLoadTimes = DrawableUtils.getLoadTimings(studyId);
+            Pair<Long, Long> apiLoadTimes = DrawableUtils.getLoadTimings(studyId);
             if(apiLoadTimes != null) {
                 // Each timing is added only when present, so props may hold just studyId.
                 if(apiLoadTimes.first != null)

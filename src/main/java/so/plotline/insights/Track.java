@@ -149,13 +149,13 @@ public class Track {
 
         // Records both the raw name and every matched name.
         TaskExecutor.executeInOrder(new EventRecord(eventName, eventSet, attributes));
-        Set<String> checkCampaignIds = new HashSet<>();
+        Set<String> checkStudyIds = new HashSet<>();
         // The HashSet merges ids, so a campaign hit by several names in the set is checked once.
         for (String currName: eventSet) {
             if (Plotline.getInstance().getStudyStore().triggerIndex.containsKey(currName)) {
                 Set<String> ids = Plotline.getInstance().getStudyStore().triggerIndex.get(currName);
                 if(ids!=null) {
-                    checkCampaignIds.addAll(ids);
+                    checkStudyIds.addAll(ids);
                 }
             }
         }
@@ -183,8 +183,8 @@ public class Track {
         // Call each campaign for eligibility
         List<Campaign> campaignsToCheck = new ArrayList<>();
         if (checkFlowIds.size() > 0) {
-            for (String fId : checkFlowIds) {
-                Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(fId);
+            for (String flowId : checkFlowIds) {
+                Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
                 // Flows with blockers, or with a valid selector, are left out of this check.
                 if (flow != null && flow.blockers.isEmpty() && !ClientElementSelector.isValid(flow.elementSelector)) {
                     campaignsToCheck.add(flow);
@@ -192,8 +192,8 @@ public class Track {
             }
         }
 
-        if (checkCampaignIds.size() > 0) {
-            for (String studyId: checkCampaignIds) {
+        if (checkStudyIds.size() > 0) {
+            for (String studyId: checkStudyIds) {
                 StudyModel study = Plotline.getInstance().getStudyStore().studies.get(studyId);
                 // Ids whose model is missing from the store are skipped.
                 if(study==null) {
@@ -226,7 +226,7 @@ public class Track {
         try {
             String existingFlowId = Plotline.getInstance().getFlowStore().flowId;
             Campaign existingFlow = Plotline.getInstance().getFlowStore().getFlow(existingFlowId);
-            // should dismiss current flow if new event even matches dismissible events for the flow
+            // dismisses the current flow if the new event matches any of the flow's dismiss events
             if(existingFlow != null && !Collections.disjoint(existingFlow.dismissEvents, eventSet)){
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
@@ -366,8 +366,7 @@ public class Track {
                         if (studyData.has("labels")) {
                             StudyModel study = Plotline.getInstance().getStudyStore().studies.get(studyId);
                             if (study != null) {
-                                JSONObject labels = studyData.getJSONObject("labels");
-                                study.labels = labels;
+                                study.labels = studyData.getJSONObject("labels");
                             }
                         }
 
@@ -397,13 +396,12 @@ public class Track {
                             if (activity == null || Plotline.getInstance().getStudyShown()) {
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING, ParamUtils.of("studyId", studyId));
                                 return;
-                            };
+                            }
                             // The session count goes up before the modal is created, so it counts
                             // even if creation throws.
                             Plotline.getInstance().incrementSessionCount();
                             try {
-                                CampaignState cData = CampaignState.getInstance();
-                                cData.onStudyShowing();
+                                CampaignState.getInstance().onStudyShowing();
 
                                 StudyModal studyModal = StudyModal.create(activity, studyId, questions, showThankYouScreen, finalThankYouText, finalHidePlotline, finalImageUrl, finalImageWidth);
 

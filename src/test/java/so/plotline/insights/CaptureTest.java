@@ -122,13 +122,13 @@ public class CaptureTest extends SdkTestBase {
         empty.setId(android.R.id.empty);
         root.addView(empty, new ViewGroup.LayoutParams(40, 40));
         JSONArray elements = capture().getJSONArray("elements");
-        int list = 0, emptyGroups = 0;
+        int listGroups = 0, emptyGroups = 0;
         for (int i = 0; i < elements.length(); i++) {
             String id = elements.getJSONObject(i).getString("clientElementId");
-            if (id.equals("list")) list++;
+            if (id.equals("list")) listGroups++;
             if (id.equals("empty")) emptyGroups++;
         }
-        assertEquals(1, list);
+        assertEquals(1, listGroups);
         assertEquals(1, emptyGroups);
     }
 
@@ -226,10 +226,10 @@ public class CaptureTest extends SdkTestBase {
         steps.put(tip);
         setData(data);
         RectF place = new RectF(100, 300, 200, 340);
-        PlotlineViewPositionCallback views = PlotlineInternal.getInstance().getViewPositionCallback();
+        PlotlineViewPositionCallback defaultCallback = PlotlineInternal.getInstance().getViewPositionCallback();
         PlotlineInternal.setPositionCallback(new PlotlineViewPositionCallback() {
             public void getAllElements(Activity host, PlotlineScreenshotPositionsCompleteListener listener) {
-                views.getAllElements(host, listener);
+                defaultCallback.getAllElements(host, listener);
             }
 
             public void getViewPosition(Activity host, String fragmentId, String elementId, ClientElementSelector selector, PlotlineViewPositionCompleteListener listener) {
@@ -241,7 +241,7 @@ public class CaptureTest extends SdkTestBase {
             }
 
             public void areViewsPresent(Activity host, List<ElementSearchObject> objects, PlotlineViewsPresenceListener listener) {
-                views.areViewsPresent(host, objects, listener);
+                defaultCallback.areViewsPresent(host, objects, listener);
             }
         });
         launch();

@@ -27,9 +27,9 @@ public class InitDataSaver extends AsyncTask<Void, Void, Void>  {
      */
     public JSONObject initData = new JSONObject();
 
-    public InitDataSaver(String input, JSONObject json, ScreenshotUploadCallback callback) {
-        this.cachedInitData = input;
-        this.responseJson = json;
+    public InitDataSaver(String cachedInitData, JSONObject responseJson, ScreenshotUploadCallback callback) {
+        this.cachedInitData = cachedInitData;
+        this.responseJson = responseJson;
         this.callback = callback;
     }
 
@@ -69,12 +69,12 @@ public class InitDataSaver extends AsyncTask<Void, Void, Void>  {
             InitDataDao dao = Plotline.getInstance().getDb().initDataDao();
             // Clearing before the insert leaves a single cached row.
             dao.deleteAll();
-            InitData initData = new InitData();
-            initData.data = this.initData.toString();
+            InitData row = new InitData();
+            row.data = initData.toString();
             // Defaults to 0 when the key is missing.
-            initData.cacheTtl = this.initData.optLong("initCacheTTL", 0);
-            initData.createdAt = System.currentTimeMillis();
-            dao.insert(initData);
+            row.cacheTtl = initData.optLong("initCacheTTL", 0);
+            row.createdAt = System.currentTimeMillis();
+            dao.insert(row);
         } catch (Exception e) {
             DebugHelper.logException(e);
             DebugHelper.log("Error in doInBackground: " + e.getMessage());

@@ -102,7 +102,7 @@ public class PlotlineInternal {
     }
     
     public static void setScreenshotCallback(PlotlineScreenshotCallback callback) {
-        PlotlineInternal.getInstance().setScreenshotCallback2(callback);
+        PlotlineInternal.getInstance().replaceScreenshotCallback(callback);
     }
     
     public PlotlineViewPositionCallback viewPositionCallback = new PlotlineViewPositionCallback() {
@@ -251,12 +251,12 @@ public class PlotlineInternal {
                 
                 if (isVisible && marginFilter != null) {
                     // Get view position and convert to ViewPosition model
-                    ViewPosition userRect = new ViewPosition(DimensionUtils.getWindowRect(view), DimensionUtils.getScreenRect(view));
+                    ViewPosition viewPosition = new ViewPosition(DimensionUtils.getWindowRect(view), DimensionUtils.getScreenRect(view));
                     
                     // Check if element is visible with margin constraints
-                    boolean hasSpacing = DimensionUtils.isInsideScreen(activity, userRect.withOffset(0, 0), marginFilter);
+                    boolean isInsideMargins = DimensionUtils.isInsideScreen(activity, viewPosition.withOffset(0, 0), marginFilter);
                     
-                    if (!hasSpacing) {
+                    if (!isInsideMargins) {
                         DebugHelper.log("Element going out of screen with elementID "+ clientElementId);
                         return false;
                     }
@@ -389,9 +389,9 @@ public class PlotlineInternal {
     }
     
     /**
-     * Replaces the default screenshot implementation. getInstance routes the static setter here.
+     * Replaces the default screenshot implementation. The static setScreenshotCallback routes here.
      */
-    public void setScreenshotCallback2(PlotlineScreenshotCallback screenshotCallback) {
+    public void replaceScreenshotCallback(PlotlineScreenshotCallback screenshotCallback) {
         this.screenshotCallback = screenshotCallback;
     }
 }

@@ -86,12 +86,12 @@ public class OpenTextQuestionView extends LinearLayout {
                     baseLayout.findViewById(R.id.study_video_loader),
                     question);
         } else {
-            int ImageRenderWidth = (int) DimensionUtils.dpToPx(question.imageWidth);
+            int imageRenderWidth = (int) DimensionUtils.dpToPx(question.imageWidth);
             // A non-positive pixel width leaves the layout's own width in place rather than
             // collapsing the image to zero.
-            if (ImageRenderWidth > 0 )
+            if (imageRenderWidth > 0 )
             {
-                questionImage.getLayoutParams().width = ImageRenderWidth;
+                questionImage.getLayoutParams().width = imageRenderWidth;
             }
 
             // load the question image
@@ -132,16 +132,16 @@ public class OpenTextQuestionView extends LinearLayout {
         progressBar.setProgress((qIndex + 1) * 100 / (qList.size() + 1));
 
         // powered by label
-        TextView burnedBy = baseLayout.findViewById(R.id.plotline);
+        TextView poweredBy = baseLayout.findViewById(R.id.plotline);
 
         // set color of powered by
-        burnedBy.setTextColor(descriptionTextColor);
+        poweredBy.setTextColor(descriptionTextColor);
 
         // set font size of powered by
-        burnedBy.setTextSize(StyleConfig.poweredFontSize);
+        poweredBy.setTextSize(StyleConfig.poweredFontSize);
 
         if (hidePlotline) {
-            burnedBy.setVisibility(GONE);
+            poweredBy.setVisibility(GONE);
         }
 
         EditText openText = baseLayout.findViewById(R.id.open_text);

@@ -75,12 +75,12 @@ public class PromptQuestionView extends LinearLayout {
                     baseLayout.findViewById(R.id.study_video_loader),
                     question);
         } else {
-            int ImageRenderWidth = (int) DimensionUtils.dpToPx(question.imageWidth);
+            int imageRenderWidth = (int) DimensionUtils.dpToPx(question.imageWidth);
             // The layout's own image width is kept unless the configured width converts to a
             // positive number of pixels.
-            if (ImageRenderWidth > 0 )
+            if (imageRenderWidth > 0 )
             {
-                questionImage.getLayoutParams().width = ImageRenderWidth;
+                questionImage.getLayoutParams().width = imageRenderWidth;
             }
 
             // load the question image
@@ -121,16 +121,16 @@ public class PromptQuestionView extends LinearLayout {
         progressBar.setProgress((qIndex + 1) * 100 / (qList.size() + 1));
 
         // powered by label
-        TextView burnedBy = baseLayout.findViewById(R.id.plotline);
+        TextView poweredBy = baseLayout.findViewById(R.id.plotline);
 
         // set color of powered by
-        burnedBy.setTextColor(descriptionTextColor);
+        poweredBy.setTextColor(descriptionTextColor);
 
         // set font size of powered by
-        burnedBy.setTextSize(StyleConfig.poweredFontSize);
+        poweredBy.setTextSize(StyleConfig.poweredFontSize);
 
         if (hidePlotline) {
-            burnedBy.setVisibility(GONE);
+            poweredBy.setVisibility(GONE);
         }
 
         TextView submitButton = baseLayout.findViewById(R.id.finish_button);

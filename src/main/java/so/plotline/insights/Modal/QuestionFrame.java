@@ -96,11 +96,11 @@ class QuestionFrame extends LinearLayout {
         progressBar.setProgress((qIndex + 1) * 100 / (qList.size() + 1));
 
         // powered by label
-        TextView burnedBy = findViewById(R.id.plotline);
-        burnedBy.setTextColor(descriptionTextColor);
-        burnedBy.setTextSize(StyleConfig.poweredFontSize);
+        TextView poweredBy = findViewById(R.id.plotline);
+        poweredBy.setTextColor(descriptionTextColor);
+        poweredBy.setTextSize(StyleConfig.poweredFontSize);
         if (hidePlotline) {
-            burnedBy.setVisibility(GONE);
+            poweredBy.setVisibility(GONE);
         }
 
         finishButton = findViewById(R.id.finish_button);

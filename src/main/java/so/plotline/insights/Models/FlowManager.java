@@ -278,11 +278,11 @@ public class FlowManager {
 
             // Intersection of the step triggers and the incoming events; at least one must
             // overlap. For example, {"a","b"} with {"b"} gives {"b"}, so the step is shown.
-            Set<String> difference = new HashSet<>(step.triggerEvents);
-            difference.retainAll(compositeTriggerEvents);
+            Set<String> matchingTriggers = new HashSet<>(step.triggerEvents);
+            matchingTriggers.retainAll(compositeTriggerEvents);
 
             // Ensure that the trigger event is proper for this step
-            if (difference.isEmpty()) {
+            if (matchingTriggers.isEmpty()) {
                 DebugHelper.sendDebugEvent(DebugCode.PL_E_TRIGGER_EVENT_MISMATCH, ParamUtils.of(
                         "stepId", FlowStep.getStepId(step),
                         "flowId", flowId

@@ -30,9 +30,9 @@ public class StudyRegistry {
 
     public void parseStudies(JSONArray surveyRawData) {
         for (int i = 0; i < surveyRawData.length(); i++) {
-            StudyModel cm;
+            StudyModel study;
             try {
-                cm = new StudyModel(surveyRawData.getJSONObject(i));
+                study = new StudyModel(surveyRawData.getJSONObject(i));
             } catch (JSONException e) {
                 DebugHelper.logException(e);
                 continue;
@@ -40,15 +40,15 @@ public class StudyRegistry {
 
             // Studies with a null or empty id, or a null event or filter list, are skipped. A
             // repeated id replaces the earlier study, but its old trigger entries remain.
-            if (cm.campaignId != null && cm.triggerEvents != null && cm.userFilters != null && !cm.campaignId.equals(""))    {
-                this.studies.put(cm.campaignId, cm);
+            if (study.campaignId != null && study.triggerEvents != null && study.userFilters != null && !study.campaignId.equals(""))    {
+                this.studies.put(study.campaignId, study);
 
                 // Build triggerIndex store
-                for (String triggerEvent : cm.triggerEvents) {
+                for (String triggerEvent : study.triggerEvents) {
                     if (!triggerIndex.containsKey(triggerEvent)) {
                         triggerIndex.put(triggerEvent, new HashSet<>());
                     }
-                    triggerIndex.get(triggerEvent).add(cm.campaignId);
+                    triggerIndex.get(triggerEvent).add(study.campaignId);
                 }
             }
         }

@@ -52,10 +52,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         void onCaptureFinished();
     }
 
-    public ScreenshotTask(Activity activity, ScreenshotCallback l, Bitmap s, JSONArray e) {
+    public ScreenshotTask(Activity activity, ScreenshotCallback listener, Bitmap screenshot, JSONArray elements) {
         this.hostActivity = activity;
-        this.listener = l;
-        this.elements = e;
+        this.listener = listener;
+        this.elements = elements;
         // Every capture writes to the same file in the app's files directory, so a later capture
         // overwrites the earlier image.
         this.imagePath = activity.getFilesDir() + "/" + "lumcsbtjdersaxql" + ".png";
@@ -68,7 +68,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             this.orientation = "LANDSCAPE";
         }
 
-        screenshot = s;
+        this.screenshot = screenshot;
     }
 
     /**
@@ -121,7 +121,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                     //Fetch view position on the screen
                     int[] loc = new int[2];
                     childView.getLocationInWindow(loc);
-                    JSONObject el = new JSONObject();
+                    JSONObject elementJson = new JSONObject();
                     try {
                         // Floating-button elements are skipped before any fragment lookup or
                         // position work, so they never reach the output array.
@@ -167,21 +167,21 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         }
                         DebugHelper.log("Adding element with clientElementId:" + clientElementId + " FragmentId: " + fragmentId);
 
-                        el.put("clientElementId", clientElementId);
-                        el.put("clientFragmentId", fragmentId);
-                        if (childView instanceof PlotlineWidget) el.put("isWidget", true);
-                        else el.put("isWidget", false);
+                        elementJson.put("clientElementId", clientElementId);
+                        elementJson.put("clientFragmentId", fragmentId);
+                        if (childView instanceof PlotlineWidget) elementJson.put("isWidget", true);
+                        else elementJson.put("isWidget", false);
 
-                        JSONObject p = new JSONObject();
-                        p.put("x", loc[0]);
+                        JSONObject position = new JSONObject();
+                        position.put("x", loc[0]);
                         // When a dialog fragment's view is the root, its coordinates are shifted
                         // by the nav bar offset; for the activity content root the offset stays 0.
-                        p.put("y", loc[1] + navBarHeightOffset);
-                        p.put("width", childView.getWidth());
-                        p.put("height", childView.getHeight());
+                        position.put("y", loc[1] + navBarHeightOffset);
+                        position.put("width", childView.getWidth());
+                        position.put("height", childView.getHeight());
 
                         // Append position to the element
-                        el.put("position", p);
+                        elementJson.put("position", position);
 
                         DebugHelper.log("getAllElements: Element has width: " + childView.getWidth() + " height: " + childView.getHeight());
                         // Zero-sized views are dropped even though their position was already
@@ -202,11 +202,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         // Conditional check for detecting overlapping fragments
                         if (Plotline.getInstance().getShouldDetectOverlappingFragments()) {
                             DebugHelper.log("[Overlapping Fragment] Is Overlapping Fragment " + clientElementId + ", " + fragmentId);
-                            boolean isOverlappingFragments = DrawableUtils.isOverlappingFragment(childView, fragmentId, fragmentRects);
-                            if (isOverlappingFragments) continue;
+                            if (DrawableUtils.isOverlappingFragment(childView, fragmentId, fragmentRects)) continue;
                         }
                         DebugHelper.log("getAllElements: Adding element");
-                        array.put(el);
+                        array.put(elementJson);
                     } catch (Exception e) {
                         continue;
                     }
@@ -244,12 +243,12 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                 }
 
                 @Override
-                public void onElementRect(RectF webviewPosition) {
+                public void onElementRect(RectF rect) {
 
                 }
 
                 @Override
-                public void onElementsPresent(List<ElementSearchObject> elementsToSearch) {
+                public void onElementsPresent(List<ElementSearchObject> elements) {
 
                 }
             });
@@ -329,15 +328,15 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    public void onPostExecute(String s) {
-        super.onPostExecute(s);
+    public void onPostExecute(String result) {
+        super.onPostExecute(result);
         // The listener is notified before the toast, so a failing toast cannot keep it from being
         // called. The callback runs on failure results too.
         listener.onCaptureFinished();
         try {
             // The toast shows the result string from doInBackground. Exceptions such as a finished
             // host activity are only logged.
-            Toast.makeText(hostActivity, s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, result, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

@@ -106,9 +106,8 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, List<Widget>> {
                     // when the widget is skipped later.
                     if (widget.isActive && Objects.equals(widget.targetGroup, "DEFAULT")) {
                         if (!assignedTargetIds.contains(widget.widgetId)) {
-                            JSONObject customParams = widget.customParams;
                             DrawableUtils.logEvent("Plotline Target Group Assigned",
-                                    new JSONObject().put("widgetId", widget.widgetId), customParams);
+                                    new JSONObject().put("widgetId", widget.widgetId), widget.customParams);
                             assignedTargetIds.add(widget.widgetId);
                         }
                     }

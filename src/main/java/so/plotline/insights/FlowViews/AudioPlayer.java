@@ -70,7 +70,7 @@ public class AudioPlayer {
     /**
      * Searches the nested layouts depth-first. Each layout's layouts list must not be null.
      */
-    public final Boolean containsVideo(Layout layout) {
+    public final boolean containsVideo(Layout layout) {
         if (layout == null) return false;
         if (layout.layoutType.equals("VIDEO")) return true;
 

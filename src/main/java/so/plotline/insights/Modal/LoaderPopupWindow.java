@@ -47,7 +47,6 @@ public class LoaderPopupWindow extends PopupWindow {
 
     public void show() {
         try {
-            Context activity = this.activity;
             // A null activity makes show() do nothing, and no auto-dismiss is scheduled.
             if (activity == null) return;
             showAtLocation(

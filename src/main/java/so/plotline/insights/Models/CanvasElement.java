@@ -48,8 +48,7 @@ public class CanvasElement {
         if (array == null) return elements;
         for (int i = 0; i < array.length(); i++) {
             try {
-                JSONObject obj = array.getJSONObject(i);
-                elements.add(new CanvasElement(obj));
+                elements.add(new CanvasElement(array.getJSONObject(i)));
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }

@@ -48,8 +48,7 @@ public class Condition {
         // A non-object entry is skipped; a malformed object still yields a Condition.
         for (int i = 0; i < data.length(); i++) {
             try {
-                Condition s = new Condition(data.getJSONObject(i));
-                parsedConditions.add(s);
+                parsedConditions.add(new Condition(data.getJSONObject(i)));
             } catch (JSONException e) {
                 DebugHelper.logException(e);
             }

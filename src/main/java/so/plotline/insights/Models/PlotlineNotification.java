@@ -148,8 +148,7 @@ public class PlotlineNotification {
                 }
             }
 
-            lytObjStr = payload.optString("customData", "{}");
-            customData = new JSONObject(lytObjStr);
+            customData = new JSONObject(payload.optString("customData", "{}"));
 
             plotlineNotificationType = payload.optString("plotlineNotificationType", "notification");
             // The missing-key default here is 0, while the pre-parse default is -1; -1 survives

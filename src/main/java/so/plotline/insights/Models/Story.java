@@ -48,8 +48,7 @@ public class Story {
         List<Story> parsedStories = new ArrayList<>();
         for (int i = 0; i < data.length(); i++) {
             try {
-                Story s = new Story(data.getJSONObject(i));
-                parsedStories.add(s);
+                parsedStories.add(new Story(data.getJSONObject(i)));
             } catch (JSONException e) {
                 DebugHelper.logException(e);
             }

@@ -253,8 +253,8 @@ public class FlowOverlayView extends FrameLayout {
      */
     public final void positionView(View child, CanvasElement element, int containerWidth, int containerHeight) {
         try {
-            float elementX = (element.xPercent / 100f) * (float) containerWidth;
-            float elementY = (element.yPercent / 100f) * (float) containerHeight;
+            float elementX = (element.xPercent / 100f) * containerWidth;
+            float elementY = (element.yPercent / 100f) * containerHeight;
             int width = child.getWidth();
             int height = child.getHeight();
             // A view that has not been laid out yet is measured here so the anchor offset is not

@@ -392,7 +392,7 @@ public class FlowStepPresenter {
     // The runtime permission from Android 13; before that, the app's notification settings
     public static void requestPushPermission(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -62,11 +63,11 @@ public class StoryViewer extends Dialog {
         root.setBackgroundColor(Color.BLACK);
         root.setOnClickListener(v -> next());
         slideFrame = new FrameLayout(context);
-        root.addView(slideFrame, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(slideFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progress = new LinearLayout(context);
         int pad = dp(8);
         progress.setPadding(pad, pad, pad, pad);
-        root.addView(progress, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         View close;
         if (StoriesConfig.isValidUrl(config.closeButtonUrl)) {
             close = new ImageView(context);
@@ -106,20 +107,20 @@ public class StoryViewer extends Dialog {
     /** The thumbnails of the group's stories, with StoriesConfig's sizes, borders and titles. */
     public static View buildRow(Context context, Widget widget) {
         Widget.StoryGroup group = widget.storyGroup;
-        StoriesConfig c = group.config;
+        StoriesConfig config = group.config;
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
-        if (c.widgetHeader != null && c.widgetHeader.isValid) {
-            View header = FlowViewFactory.buildLayoutView(context, c.widgetHeader, new FlowStep(),
+        if (config.widgetHeader != null && config.widgetHeader.isValid) {
+            View header = FlowViewFactory.buildLayoutView(context, config.widgetHeader, new FlowStep(),
                     PlotlineWidget.onAction(context, widget.widgetId, null, () -> column.setVisibility(View.GONE)), false);
             if (header != null) column.addView(header);
         }
         LinearLayout row = new LinearLayout(context);
-        ViewUtils.setPadding(row, c.padding);
+        ViewUtils.setPadding(row, config.padding);
         for (Story story : group.stories) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-            if (row.getChildCount() > 0) params.leftMargin = dp(c.interStorySpacing);
-            row.addView(buildThumbnail(context, widget.widgetId, story, c), params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            if (row.getChildCount() > 0) params.leftMargin = dp(config.interStorySpacing);
+            row.addView(buildThumbnail(context, widget.widgetId, story, config), params);
         }
         HorizontalScrollView scroll = new HorizontalScrollView(context);
         scroll.setHorizontalScrollBarEnabled(false);
@@ -128,13 +129,13 @@ public class StoryViewer extends Dialog {
         return column;
     }
 
-    public static View buildThumbnail(Context context, String widgetId, Story story, StoriesConfig c) {
-        boolean circle = "THUMBNAIL_TYPE_CIRCLE".equals(c.thumbnailType);
-        int width = dp(circle ? c.thumbnailSize : c.backgroundImageWidth);
-        int height = dp(circle ? c.thumbnailSize : c.backgroundImageHeight);
-        int ring = Math.max(0, dp(c.borderSize - c.thumbnailSize));
+    public static View buildThumbnail(Context context, String widgetId, Story story, StoriesConfig config) {
+        boolean circle = "THUMBNAIL_TYPE_CIRCLE".equals(config.thumbnailType);
+        int width = dp(circle ? config.thumbnailSize : config.backgroundImageWidth);
+        int height = dp(circle ? config.thumbnailSize : config.backgroundImageHeight);
+        int ring = Math.max(0, dp(config.borderSize - config.thumbnailSize));
         // A circle is a round rect with half its size as radius
-        float radius = circle ? (width + ring) / 2f : dp(c.backgroundImageBorderRadius);
+        float radius = circle ? (width + ring) / 2f : dp(config.backgroundImageBorderRadius);
 
         FrameLayout frame = new FrameLayout(context);
         ImageView border = new ImageView(context);
@@ -155,7 +156,7 @@ public class StoryViewer extends Dialog {
         image.setBackgroundColor(Color.LTGRAY);
         frame.addView(image, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
         DimensionUtils.loadImage(circle || story.backgroundImg.isEmpty() ? story.thumbnailImg : story.backgroundImg, context, image);
-        setBorder(context, border, story, c, radius);
+        setBorder(context, border, story, config, radius);
 
         LinearLayout item = new LinearLayout(context);
         item.setOrientation(LinearLayout.VERTICAL);
@@ -165,33 +166,33 @@ public class StoryViewer extends Dialog {
         title.setText(story.storyTitle);
         title.setGravity(Gravity.CENTER);
         title.setMaxWidth(width + ring);
-        if (c.storyTitleStyle.fontSize > 0) title.setTextSize(c.storyTitleStyle.fontSize);
-        title.setTextColor(color(c.storyTitleStyle.fontColor, Color.BLACK));
-        if (c.storyTitleStyle.fontWeight >= 600) title.setTypeface(Typeface.DEFAULT_BOLD);
-        if (c.storyTitleStyle.numberOfLines > 0) title.setMaxLines(c.storyTitleStyle.numberOfLines);
+        if (config.storyTitleStyle.fontSize > 0) title.setTextSize(config.storyTitleStyle.fontSize);
+        title.setTextColor(color(config.storyTitleStyle.fontColor, Color.BLACK));
+        if (config.storyTitleStyle.fontWeight >= 600) title.setTypeface(Typeface.DEFAULT_BOLD);
+        if (config.storyTitleStyle.numberOfLines > 0) title.setMaxLines(config.storyTitleStyle.numberOfLines);
         item.addView(title);
         item.setOnClickListener(v -> {
             EncryptedPrefs.putPref(context, SEEN_PREFIX + story.storyId, "1");
-            setBorder(context, border, story, c, radius);
-            new StoryViewer(context, widgetId, story, c).start();
+            setBorder(context, border, story, config, radius);
+            new StoryViewer(context, widgetId, story, config).start();
         });
         return item;
     }
 
     /** The seen or unseen border: an image when its URL is usable, otherwise a coloured ring. */
-    public static void setBorder(Context context, ImageView border, Story story, StoriesConfig c, float radius) {
+    public static void setBorder(Context context, ImageView border, Story story, StoriesConfig config, float radius) {
         boolean seen = isSeen(context, story);
-        boolean dark = c.hasDarkUnseenBorder() && FlowViewFactory.isNightMode(context);
-        String url = seen ? c.seenBorderUrl : dark ? c.unseenBorderUrlDark : c.unseenBorderUrl;
-        String colour = seen ? c.seenBorderColor : dark ? c.unseenBorderColorDark : c.unseenBorderColor;
+        boolean dark = config.hasDarkUnseenBorder() && FlowViewFactory.isNightMode(context);
+        String url = seen ? config.seenBorderUrl : dark ? config.unseenBorderUrlDark : config.unseenBorderUrl;
+        String colour = seen ? config.seenBorderColor : dark ? config.unseenBorderColorDark : config.unseenBorderColor;
         border.setImageDrawable(null);
         border.setBackground(null);
-        if (StoriesConfig.isValidUrl(url) && (seen || c.unseenBorderThroughImageUrl)) {
+        if (StoriesConfig.isValidUrl(url) && (seen || config.unseenBorderThroughImageUrl)) {
             DimensionUtils.loadImage(url, context, border);
         } else if (!colour.isEmpty()) {
             GradientDrawable ring = new GradientDrawable();
             ring.setCornerRadius(radius);
-            ring.setStroke(dp(c.borderThickness), color(colour, Color.GRAY));
+            ring.setStroke(dp(config.borderThickness), color(colour, Color.GRAY));
             border.setBackground(ring);
         }
     }
@@ -221,7 +222,7 @@ public class StoryViewer extends Dialog {
         Slide slide = story.slides.get(slideIndex);
         slideFrame.removeAllViews();
         try {
-            slideFrame.addView(buildSlide(slide), new FrameLayout.LayoutParams(-1, -1));
+            slideFrame.addView(buildSlide(slide), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -250,20 +251,20 @@ public class StoryViewer extends Dialog {
                 DimensionUtils.loadImage(url, context, image);
                 media = image;
             }
-            content.addView(media, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(media, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (slide.slideGradient) {
             View shade = new View(context);
             shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x80000000, Color.TRANSPARENT, 0x80000000}));
-            content.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // A button's response names the slide as its step
         FlowStep step = new FlowStep();
         step.stepId = slide.slideId;
         if (slide.overlayLayout.isValid) {
             View overlay = FlowViewFactory.buildLayoutView(context, slide.overlayLayout, step, onAction, false);
-            if (overlay != null) content.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            if (overlay != null) content.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         FlowOverlayView canvas = FlowOverlayView.wrap(content);
         if (canvas == null) return content;

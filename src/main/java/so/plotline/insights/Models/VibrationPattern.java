@@ -1,5 +1,7 @@
 package so.plotline.insights.Models;
 
+import android.os.VibrationEffect;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +57,7 @@ public class VibrationPattern {
                 for (int i = 0; i < amplitudeArray.length(); i++) {
                     // Casting truncates, so 0.3 becomes 76 rather than 77. Values outside 0 to 1
                     // are not clamped.
-                    amplitudes[i] = (int)(amplitudeArray.getDouble(i) * 255);
+                    amplitudes[i] = (int)(amplitudeArray.getDouble(i) * VibrationEffect.MAX_AMPLITUDE);
                 }
             }
 

@@ -78,7 +78,7 @@ public class ApiClient {
         try {
             PackageInfo pkg = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             info.setAppVersion(pkg.versionName != null ? pkg.versionName : "");
-            info.setAppVersionCode(String.valueOf(Build.VERSION.SDK_INT >= 28 ? pkg.getLongVersionCode() : pkg.versionCode));
+            info.setAppVersionCode(String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pkg.getLongVersionCode() : pkg.versionCode));
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

@@ -63,7 +63,7 @@ public class FlowModalDialog extends Dialog {
 
         // A dismissAfter of -1 makes the dialog non-cancelable, so back and outside touches cannot
         // close it and the cancel listener never fires.
-        if(flowStep != null && flowStep.dismissAfter.equals(-1)) {
+        if(flowStep != null && flowStep.dismissAfter.equals(FlowStep.DISMISS_DISABLED)) {
             dialog.setCancelable(false);
         }
 

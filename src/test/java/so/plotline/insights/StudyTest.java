@@ -100,8 +100,6 @@ public class StudyTest extends SdkTestBase {
         assertFalse(Plotline.getInstance().getStudyShown());
     }
 
-    // A required e-mail question: finish stays disabled, a non-matching answer shows the error,
-    // a matching one enables finish.
     // Views styled from one drawable resource keep their own colours
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +117,8 @@ public class StudyTest extends SdkTestBase {
         assertEquals(Color.WHITE, drawn.getPixel(20, 20));
     }
 
+    // A required e-mail question: finish stays disabled, a non-matching answer shows the error,
+    // a matching one enables finish.
     @Test
     public void requiredTextQuestionChecksRegex() throws Exception {
         showStudy("s2", false, question("TEXT", "Email", true).put("validationType", "EMAIL")
@@ -165,9 +165,8 @@ public class StudyTest extends SdkTestBase {
     // A question image that cannot load: the study is not shown and the shown flag is cleared.
     @Test
     public void failedImageLoadClearsShownFlag() throws Exception {
-        JSONObject data = studyData("s5", question("PROMPT", "Look", false)
-                .put("imageSettings", new JSONObject().put("url", server.url() + "/missing.png")));
-        setData(data);
+        setData(studyData("s5", question("PROMPT", "Look", false)
+                .put("imageSettings", new JSONObject().put("url", server.url() + "/missing.png"))));
         launch();
         Track.trackEvent("checkout", null, activity);
         waitUntil(() -> server.requests("/debug-event").toString().contains("PL_E_RESOURCE_LOADING_FAILED"));

@@ -82,7 +82,7 @@ public class EncryptedPrefs {
 
     /**
      * Creation happens under the lock, so only one thread builds the instance. This returns null
-     * if the retry also fails, and the callers shown catch the resulting exception.
+     * if the retry also fails, and the callers in this class catch the resulting exception.
      */
     public static SharedPreferences getPrefs(Context context) throws Exception {
         synchronized (lock) {

@@ -57,11 +57,11 @@ public class StyleConfig {
 
     // Margins and Padding
     public static int backgroundRadius = 0;
+    public static int buttonWidth = 0;
     /**
      * Each four-value array is filled in JSON order; parseStyles writes into it in place, so
      * values persist between calls.
      */
-    public static int buttonWidth = 0;
     public static float buttonMargin[] = {20, 0, 0, 0};
     public static float buttonPadding[] = {10, 25, 10, 25};
     public static float optionMargin[] = {12, 0, 0, 0};

@@ -57,7 +57,7 @@ public class JourneyManager {
     /**
      * Parses an array of journey data into journeys and stores them.
      *
-     * @param journeyData The array of journeyData data to load.
+     * @param journeyData The array of journey data to load.
      */
     public void loadJourneys(JSONArray journeyData) {
         for(int i = 0 ; i < journeyData.length(); i++ ) {

@@ -2,7 +2,7 @@ package so.plotline.insights.Models;
 
 import org.json.JSONObject;
 
-// Reward settings of a layout. The first commit reads none of its fields; the renderer adds those it reads.
+// Reward settings of a layout; the SDK reads none of them.
 public class RewardSettings {
     public RewardSettings() {}
 

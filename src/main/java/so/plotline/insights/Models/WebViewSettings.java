@@ -2,7 +2,7 @@ package so.plotline.insights.Models;
 
 import org.json.JSONObject;
 
-// Web view settings of a layout. The first commit reads none of its fields; the renderer adds those it reads.
+// Web view settings of a layout; the SDK reads none of them.
 public class WebViewSettings {
     public WebViewSettings() {}
 

@@ -1,5 +1,5 @@
 package so.plotline.insights.FlowViews.WebView;
 
-// Listener a layout holds for its embedded web view; the first commit calls no method on it
+// Listener a layout holds for its embedded web view; the SDK calls no method on it
 public interface WebViewListener {
 }

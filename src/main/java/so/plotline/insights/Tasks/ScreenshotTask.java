@@ -278,8 +278,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         for (int i = 0; i < vg.getChildCount(); i++) {
             DebugHelper.log("getAllChildren: Iterating through children: " + i);
             View child = vg.getChildAt(i);
-            ArrayList<View> viewArrayList = new ArrayList<View>();
-            viewArrayList.addAll(getAllChildren(child));
+            ArrayList<View> viewArrayList = getAllChildren(child);
             DebugHelper.log("getAllChildren: ArrayList after adding getAllChildren" + viewArrayList);
             DebugHelper.log("getAllChildren: ArrayList Count: " + viewArrayList.size());
 
